@@ -1,0 +1,70 @@
+package com.brinevan.easymediaconverter.player.ringtone;
+
+import android.app.Application;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+
+import app.audio.model.StreamType;
+import app.media.core.model.MediaFile;
+import app.media.util.AudioFormats;
+import app.media.util.FileNames;
+import app.media.util.FileNames2;
+
+public class AudioFormatViewModel extends AndroidViewModel {
+    private MediaFile mediaFile;
+
+    /**
+     * PHONE stays selected until one of the setters is called.
+     */
+    private StreamType outputType = StreamType.PHONE;
+
+
+    public AudioFormatViewModel(@NonNull Application application) {
+        super(application);
+    }
+
+    @NonNull
+    String getOutputFileName() {
+        // Supported files keep their name. Others get the "aac" extension, for example x.abc
+        // becomes x.aac.
+        if (needsConversion()) {
+            return FileNames.replaceExtension(mediaFile.getName(), "aac");
+        } else {
+            return mediaFile.getName();
+        }
+    }
+
+    @NonNull
+    String getAudioFileName() {
+        // Built without the media file's name.
+        return FileNames2.createDefaultFileName("aac");
+    }
+
+    @NonNull
+    StreamType getOutputType() {
+        return outputType;
+    }
+
+    boolean needsConversion() {
+        // Decided by the lowercased file-name extension only, not by content, so "A.MP3" and
+        // "a.mp3" are treated the same.
+        return !AudioFormats.isSupportedAudio(FileNames.getLowerCaseExtension(mediaFile.getName()));
+    }
+
+    void setAlarmOutput() {
+        outputType = StreamType.ALARM;
+    }
+
+    void setNotificationOutput() {
+        outputType = StreamType.NOTIFICATION;
+    }
+
+    void setPhoneOutput() {
+        outputType = StreamType.PHONE;
+    }
+
+    void setMediaFile(MediaFile mediaFile) {
+        this.mediaFile = mediaFile;
+    }
+}
