@@ -51,13 +51,13 @@ public class DurationLoader {
     }
 
     public LiveData<Long> loadDuration(Uri file) {
-        final androidx.lifecycle.r<Long> result = new androidx.lifecycle.r<>();
+        final androidx.lifecycle.MutableLiveData<Long> result = new androidx.lifecycle.MutableLiveData<>();
         // -1 is kept apart from the -2 that a failed read produces.
-        result.n(-1L);
+        result.setValue(-1L);
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                result.k(extractDuration(file));
+                result.postValue(extractDuration(file));
             }
         });
         return result;

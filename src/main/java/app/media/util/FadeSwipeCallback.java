@@ -8,13 +8,13 @@ import androidx.recyclerview.widget.RecyclerView;
 abstract public class FadeSwipeCallback extends ItemTouchHelper.Callback {
 
     @Override
-    public void u(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // Opacity falls with swipe distance. Example: width 1000 and dX -250 give alpha 0.75.
             float ratio = Math.abs(dX) / (float) recyclerView.getWidth();
             final float alpha = 1.0f - ratio;
             viewHolder.itemView.setAlpha(alpha);
         }
-        super.u(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 }

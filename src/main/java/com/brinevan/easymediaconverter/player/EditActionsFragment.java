@@ -42,9 +42,9 @@ public class EditActionsFragment extends Fragment {
     private ColorStateList defaultBackgroundTint;
 
     private void notifyActionSelected(EditAction editAction) {
-        // The cast throws ClassCastException if what l() returns is not an ActionListener. Clicks
+        // The cast throws ClassCastException if what getActivity() returns is not an ActionListener. Clicks
         // are dropped when there is no listener or the fragment is below STARTED.
-        final ActionListener listener = (ActionListener) l();
+        final ActionListener listener = (ActionListener) getActivity();
         if (listener != null && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             listener.onActionSelected(editAction);
         }
@@ -74,11 +74,11 @@ public class EditActionsFragment extends Fragment {
 
     /**
      * Button fields are set only in onCreateView, so this must run after it. It returns silently
-     * when t() gives null. An action with no button here, or null, leaves every button
+     * when getContext() gives null. An action with no button here, or null, leaves every button
      * unhighlighted.
      */
     void updateSelectedAction(EditAction action) {
-        final Context context = t();
+        final Context context = getContext();
 
         if (context == null) {
             return;
@@ -101,9 +101,9 @@ public class EditActionsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_edit_actions, container, false);
-        // Scoped to h1() rather than this fragment, so the video size comes from a shared
+        // Scoped to requireActivity() rather than this fragment, so the video size comes from a shared
         // PlayerViewModel.
-        final PlayerViewModel playerViewModel = new ViewModelProvider(h1()).get(PlayerViewModel.class);
+        final PlayerViewModel playerViewModel = new ViewModelProvider(requireActivity()).get(PlayerViewModel.class);
 
         convertButton = view.findViewById(R.id.convert_button);
         convertToVideoButton = view.findViewById(R.id.convert_to_video_button);
@@ -236,7 +236,7 @@ public class EditActionsFragment extends Fragment {
     }
 
     /**
-     * Whatever l() returns must implement this to receive clicks.
+     * Whatever getActivity() returns must implement this to receive clicks.
      */
     public interface ActionListener {
         // This is sent on the main thread.

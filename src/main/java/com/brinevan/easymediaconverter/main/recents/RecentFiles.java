@@ -5,7 +5,7 @@ import android.net.Uri;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import app.audio.core.media.MediaFile;
+import app.media.core.model.MediaFile;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -20,7 +20,7 @@ public class RecentFiles {
     private final MutableLiveData<List<RecentEntry>> liveEntries = new MutableLiveData<>();
 
     public RecentFiles() {
-        liveEntries.n(entries);
+        liveEntries.setValue(entries);
     }
 
     /**
@@ -36,12 +36,12 @@ public class RecentFiles {
         }
 
         entries.add(new RecentEntry(file));
-        liveEntries.n(new ArrayList<>(entries));
+        liveEntries.setValue(new ArrayList<>(entries));
     }
 
     void clear() {
         entries.clear();
-        liveEntries.n(new ArrayList<>(entries));
+        liveEntries.setValue(new ArrayList<>(entries));
     }
 
     LiveData<List<RecentEntry>> getEntries() {
@@ -55,7 +55,7 @@ public class RecentFiles {
         for (Iterator<RecentEntry> iter = entries.iterator(); iter.hasNext();) {
             if (iter.next().file.getUri().equals(uri)) {
                 iter.remove();
-                liveEntries.n(new ArrayList<>(entries));
+                liveEntries.setValue(new ArrayList<>(entries));
                 return;
             }
         }
@@ -63,7 +63,7 @@ public class RecentFiles {
 
     void remove(RecentEntry entry) {
         entries.remove(entry);
-        liveEntries.n(new ArrayList<>(entries));
+        liveEntries.setValue(new ArrayList<>(entries));
     }
 
     /**

@@ -146,7 +146,7 @@ public class RecentsViewModel extends AndroidViewModel {
             newList.add(new FooterItem());
         }
 
-        items.n(newList);
+        items.setValue(newList);
     }
 
     /**
@@ -344,7 +344,7 @@ public class RecentsViewModel extends AndroidViewModel {
             addSource(source, new Observer<Float>() {
                 @Override
                 public void onChanged(final Float _progress) {
-                    n(_progress);
+                    setValue(_progress);
                 }
             });
 

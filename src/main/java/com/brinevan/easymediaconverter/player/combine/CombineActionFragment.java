@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.media.core.model.MediaFile;
 import app.media.util.FadeSwipeCallback;
 import app.media.util.FilePicker;
-import app.media.core.util.log.Logger;
+import app.media.util.log.Logger;
 import com.brinevan.easymediaconverter.R;
 import com.brinevan.easymediaconverter.player.ActionCapabilities;
 import com.brinevan.easymediaconverter.player.ActionHost;
@@ -55,17 +55,17 @@ public class CombineActionFragment extends Fragment implements ActionHost, Actio
   }
 
   @Override
-  public void d0(Bundle savedInstanceState) {
-    super.d0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
     // The view model must get the current file before any title or output name is read, or those
     // calls throw on a null item.
     viewModel = new ViewModelProvider(this).get(CombineActionViewModel.class);
 
-    sharedModel = new ViewModelProvider(Objects.requireNonNull(l())).get(PlayerViewModel.class);
+    sharedModel = new ViewModelProvider(Objects.requireNonNull(getActivity())).get(PlayerViewModel.class);
     viewModel.setMedia(sharedModel.getMediaFile());
 
-    final RecyclerView recyclerView = Objects.requireNonNull(R())
+    final RecyclerView recyclerView = Objects.requireNonNull(getView())
         .findViewById(R.id.recyclerview);
 
     final LinearLayoutManager layoutManager = new LinearLayoutManager(recyclerView.getContext());
@@ -85,14 +85,14 @@ public class CombineActionFragment extends Fragment implements ActionHost, Actio
       }
 
       @Override
-      public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+      public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                        RecyclerView.ViewHolder target) {
         adapter.moveItem(viewHolder, target);
         return true;
       }
 
       @Override
-      public void B(RecyclerView.ViewHolder viewHolder, int i) {
+      public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
         adapter.discardViewHolder(viewHolder);
       }
     });
@@ -100,24 +100,24 @@ public class CombineActionFragment extends Fragment implements ActionHost, Actio
 
     // Forwards every change of the combinable state to the host. The null check skips it while the
     // fragment has no activity.
-    viewModel.getCanCombine().observe(S(), new Observer<Boolean>() {
+    viewModel.getCanCombine().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
       @Override
       public void onChanged(Boolean canCombine) {
-        if (l() != null) {
-          ((PlayerHost) l()).onActionStateChanged();
+        if (getActivity() != null) {
+          ((PlayerHost) getActivity()).onActionStateChanged();
         }
       }
     });
   }
 
   @Override
-  public void addItems() {
+  public void pickOutputLocation() {
     // Request 1 creates the output document. Its result handler reads the title again when sending
     // the combine request.
     final String initialTitle = viewModel.getOutputName();
     final String title = viewModel.getCombineTitle();
 
-    final Intent intent = FilePicker.createDocumentIntent(initialTitle, title);
+    final Intent intent = FilePicker.createSaveIntent(initialTitle, title);
     startActivityForResult(intent, 1);
   }
 
@@ -127,11 +127,11 @@ public class CombineActionFragment extends Fragment implements ActionHost, Actio
     super.onActivityResult(requestCode, resultCode, resultData);
 
     if (requestCode == 1) {
-      final FragmentActivity activity = l();
+      final FragmentActivity activity = getActivity();
 
-      FilePicker.handleCreateDocumentResult(Objects.requireNonNull(activity), resultCode, resultData, new FilePicker.FilePickerCallback() {
+      FilePicker.handleSaveResult(Objects.requireNonNull(activity), resultCode, resultData, new FilePicker.FilePickerCallback() {
         @Override
-        public void onDocumentCreated(Uri uri) {
+        public void onFileSelected(Uri uri) {
           final String title = viewModel.getCombineTitle();
 
           // Items go out in list order, which matches the order left by any drags. The activity
@@ -146,7 +146,7 @@ public class CombineActionFragment extends Fragment implements ActionHost, Actio
         // An exception on one picked file ends the loop. Files added before it stay, and the error
         // is only logged.
         try {
-          for (MediaFile mediaFile : MediaFile.fromResultIntent(Objects.requireNonNull(t()),
+          for (MediaFile mediaFile : MediaFile.fromResultIntent(Objects.requireNonNull(getContext()),
               resultData)) {
             adapter.addItem(mediaFile);
           }
@@ -164,7 +164,7 @@ public class CombineActionFragment extends Fragment implements ActionHost, Actio
   }
 
   @Override
-  public boolean hasMultipleItems() {
+  public boolean isReadyForAction() {
     // Never null: the view model sets FALSE in its constructor and only ever stores booleans after
     // that.
     return Objects.requireNonNull(viewModel.getCanCombine().getValue());
@@ -202,7 +202,7 @@ public class CombineActionFragment extends Fragment implements ActionHost, Actio
 
       // With more than one row, a non-discardable row keeps an invisible discard button so its
       // text lines up with the rows that can be discarded.
-      holder.bind(Objects.requireNonNull(CombineActionFragment.this.t()), item, isReorderable(), isDiscardable(position),
+      holder.bind(Objects.requireNonNull(CombineActionFragment.this.getContext()), item, isReorderable(), isDiscardable(position),
           viewModel.getItemCount() > 1);
     }
 
@@ -216,11 +216,11 @@ public class CombineActionFragment extends Fragment implements ActionHost, Actio
       // when rows rebind.
       viewModel.removeItem(pos);
 
-      o(pos);
+      notifyItemRemoved(pos);
 
       if (viewModel.getItemCount() == 1) {
         // We need to refresh the remaining item to get rid of the padding.
-        i(0);
+        notifyItemChanged(0);
       }
     }
 
@@ -261,7 +261,7 @@ public class CombineActionFragment extends Fragment implements ActionHost, Actio
         public boolean onTouch(View v, MotionEvent event) {
           // Reacts only to the first press. Returning false leaves the touch unconsumed.
           if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            itemTouchHelper.H(holder);
+            itemTouchHelper.startDrag(holder);
           }
           return false;
         }
@@ -270,7 +270,7 @@ public class CombineActionFragment extends Fragment implements ActionHost, Actio
       discardView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          removeItem(holder.j());
+          removeItem(holder.getAdapterPosition());
         }
       });
 
@@ -278,7 +278,7 @@ public class CombineActionFragment extends Fragment implements ActionHost, Actio
     }
 
     int getMovementFlags(RecyclerView.ViewHolder viewHolder) {
-      final int pos = viewHolder.j();
+      final int pos = viewHolder.getAdapterPosition();
 
       int dragFlags = 0;
       // Drag and swipe are decided per row each time: drag needs two or more rows, and swipe needs
@@ -291,31 +291,31 @@ public class CombineActionFragment extends Fragment implements ActionHost, Actio
         swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
       }
 
-      return ItemTouchHelper.Callback.t(dragFlags, swipeFlags);
+      return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
     }
 
     void moveItem(RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-      final int from = viewHolder.j();
-      final int to = target.j();
+      final int from = viewHolder.getAdapterPosition();
+      final int to = target.getAdapterPosition();
       viewModel.moveItem(from, to);
-      k(from, to);
+      notifyItemMoved(from, to);
     }
 
     void discardViewHolder(RecyclerView.ViewHolder holder) {
-      removeItem(holder.j());
+      removeItem(holder.getAdapterPosition());
     }
 
     void addItem(MediaFile media) {
       // A duplicate file returns -1, so nothing is inserted for it.
       final int newPos = viewModel.addItem(media);
       if (newPos >= 0) {
-        j(newPos);
+        notifyItemInserted(newPos);
       }
 
       // Going from one row to two changes the first row's discard space and margins.
       if (viewModel.getItemCount() == 2) {
         // We need to refresh the first item to adjust the padding, now that we have two items.
-        i(0);
+        notifyItemChanged(0);
       }
     }
   }
@@ -381,7 +381,7 @@ public class CombineActionFragment extends Fragment implements ActionHost, Actio
 
       updateMargins(context);
 
-      nameView.setText(combineItem.item.getDisplayName());
+      nameView.setText(combineItem.item.getFileName());
       durationBinder.bind(combineItem.item);
 
       // A zero or negative timestamp leaves the date blank.

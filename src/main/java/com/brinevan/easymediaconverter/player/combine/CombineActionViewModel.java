@@ -37,7 +37,7 @@ public class CombineActionViewModel extends AndroidViewModel {
 
 		durationCache = new DurationCache(new DurationLoader(application));
 
-		canCombine.n(Boolean.FALSE);
+		canCombine.setValue(Boolean.FALSE);
 	}
 
 	private void updateCanCombine() {
@@ -47,7 +47,7 @@ public class CombineActionViewModel extends AndroidViewModel {
 		// Only transitions across the two-item boundary are published, so observers are not woken
 		// when the count goes from 2 to 3.
 		if (updatedValue != curValue) {
-			canCombine.n(updatedValue);
+			canCombine.setValue(updatedValue);
 		}
 	}
 
@@ -215,7 +215,7 @@ public class CombineActionViewModel extends AndroidViewModel {
 			// once, so no load starts.
 			if (mediaFile.getDurationMs() >= 0) {
 				final MutableLiveData<Long> duration = new MutableLiveData<>();
-				duration.n(mediaFile.getDurationMs());
+				duration.setValue(mediaFile.getDurationMs());
 				return duration;
 			} else {
 				return loader.loadDuration(mediaFile.getUri());

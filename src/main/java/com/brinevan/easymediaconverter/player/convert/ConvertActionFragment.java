@@ -22,6 +22,7 @@ import app.audio.model.AudioFormat;
 import app.audio.model.BitrateTables;
 import app.audio.model.BitrateTables.BitrateMode;
 import app.audio.model.BitrateTables.BitrateSetting;
+import app.media.common.util.MimeTypes;
 import app.media.util.FilePicker;
 
 import com.brinevan.easymediaconverter.R;
@@ -37,7 +38,7 @@ import java.util.Set;
 
 /**
  * Shows the audio and video format chips plus bitrate controls for the current file, and tells the
- * host activity whenever a selection changes so it can re-check hasConversionSelected().
+ * host activity whenever a selection changes so it can re-check isReadyForAction().
  */
 public class ConvertActionFragment extends Fragment implements ActionHost {
     private ConvertActionViewModel viewModel;
@@ -134,7 +135,7 @@ public class ConvertActionFragment extends Fragment implements ActionHost {
         viewModel = new ViewModelProvider(this).get(ConvertActionViewModel.class);
 
         final PlayerViewModel parentViewModel = new ViewModelProvider(Objects.requireNonNull(getActivity())).get(PlayerViewModel.class);
-        viewModel.setFile(parentViewModel.getFile());
+        viewModel.setFile(parentViewModel.getMediaFile());
 
         final View view = Objects.requireNonNull(getView());
 
@@ -345,7 +346,7 @@ public class ConvertActionFragment extends Fragment implements ActionHost {
         });
 
         // Media with a video size gets the video containers instead of the audio formats.
-        parentViewModel.getPreviewSize().observe(getViewLifecycleOwner(), new Observer<Size>() {
+        parentViewModel.getVideoSize().observe(getViewLifecycleOwner(), new Observer<Size>() {
             @Override
             public void onChanged(Size size) {
                 // A null or zero-sized preview counts as audio-only. Nothing here ever switches
@@ -360,9 +361,9 @@ public class ConvertActionFragment extends Fragment implements ActionHost {
     }
 
     @Override
-    public void openFileChooser() {
+    public void pickOutputLocation() {
         // Request code 1 must match the check in onActivityResult.
-        startActivityForResult(FilePicker.createIntent(viewModel.getOutputFileName(), viewModel.getOutputPath()), 1);
+        startActivityForResult(FilePicker.createSaveIntent(MimeTypes.getMimeType(viewModel.getFormat().getExtension()), viewModel.getOutputFileName()), 1);
     }
 
     @Override
@@ -373,9 +374,9 @@ public class ConvertActionFragment extends Fragment implements ActionHost {
             final FragmentActivity activity = getActivity();
             // The format and bitrate are read when the file is picked, so changes made while the
             // picker was open still apply. The host activity must implement ConvertListener.
-            FilePicker.handleResult(Objects.requireNonNull(activity), resultCode, data, new FilePicker.FilePickerCallback() {
+            FilePicker.handleSaveResult(Objects.requireNonNull(activity), resultCode, data, new FilePicker.FilePickerCallback() {
                 @Override
-                public void onFilePicked(Uri uri) {
+                public void onFileSelected(Uri uri) {
                     final String outputPath = viewModel.getOutputPath();
                     ((ConvertListener)activity).onConvert(uri, outputPath, viewModel.getFormat(), viewModel.getBitrateSetting());
                 }
@@ -389,7 +390,7 @@ public class ConvertActionFragment extends Fragment implements ActionHost {
      * count as a selection.
      */
     @Override
-    public boolean hasConversionSelected() {
+    public boolean isReadyForAction() {
         return (audioChipGroup.getVisibility() == View.VISIBLE && audioChipGroup.getCheckedChipId() != View.NO_ID)
                 || (videoChipGroup.getVisibility() == View.VISIBLE && videoChipGroup.getCheckedChipId() != View.NO_ID);
     }

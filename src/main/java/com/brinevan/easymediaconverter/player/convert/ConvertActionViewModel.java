@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.AndroidViewModel;
 
-import app.media.core.data.MediaFile;
+import app.media.core.model.MediaFile;
 import app.audio.model.AudioFormat;
 import app.audio.model.BitrateTables;
 import app.audio.model.BitrateTables.BitrateMode;
@@ -114,10 +114,10 @@ public class ConvertActionViewModel extends AndroidViewModel {
      * must have been called first.
      */
     String getOutputPath() {
-        final String currentFilePath = mediaFile.getPath();
+        final String currentFilePath = mediaFile.getFileName();
         final String extension = format.getExtension();
 
-        return FileNames.replaceExtension(FileNames.addSuffixBeforeExtension(currentFilePath, ConvertArgs.getFileSuffix(getApplication(), ConversionTask.CONVERT)), extension);
+        return FileNames.replaceExtension(FileNames.addSuffixBeforeExtension(currentFilePath, ConvertArgs.getOutputSuffix(getApplication(), ConversionTask.CONVERT)), extension);
     }
 
     /**
@@ -157,7 +157,7 @@ public class ConvertActionViewModel extends AndroidViewModel {
      */
     @Nullable
     AudioFormat getFileFormat() {
-        final String extension = FileNames.getLowerCaseExtension(mediaFile.getPath());
+        final String extension = FileNames.getLowerCaseExtension(mediaFile.getFileName());
         return AudioFormat.fromExtension(extension);
     }
 

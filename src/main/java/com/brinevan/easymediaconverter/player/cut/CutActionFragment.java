@@ -67,18 +67,18 @@ public class CutActionFragment extends Fragment implements ActionHost {
     }
 
     @Override
-    public void d0(@Nullable Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         cutViewModel = new ViewModelProvider(this).get(CutViewModel.class);
-        sharedViewModel = new ViewModelProvider(Objects.requireNonNull(l())).get(PlayerViewModel.class);
+        sharedViewModel = new ViewModelProvider(Objects.requireNonNull(getActivity())).get(PlayerViewModel.class);
         cutViewModel.setMediaInfo(sharedViewModel.getMediaFile());
 
-        final View root = Objects.requireNonNull(R());
+        final View root = Objects.requireNonNull(getView());
         final TextView startTextView = root.findViewById(R.id.cut_start_textview);
         final TextView endTextView = root.findViewById(R.id.cut_end_textview);
-        final String startTimePrefix = M(R.string.cutStartingAtContentDescription);
-        final String endTimePrefix = M(R.string.cutEndingAtContentDescription);
+        final String startTimePrefix = getString(R.string.cutStartingAtContentDescription);
+        final String endTimePrefix = getString(R.string.cutEndingAtContentDescription);
         rangeBar = root.findViewById(R.id.range_seekbar);
         final TextView tooShortRecordingWarning = root.findViewById(R.id.recording_too_short_warning);
 
@@ -89,20 +89,20 @@ public class CutActionFragment extends Fragment implements ActionHost {
         // setDuration must run before setRange, because fractionToTime scales by the stored
         // duration. Pushing the current pin fractions converts them into milliseconds for the new
         // duration.
-        sharedViewModel.getDuration().observe(S(), duration -> {
+        sharedViewModel.getDurationMs().observe(getViewLifecycleOwner(), duration -> {
             cutViewModel.setDuration(Objects.requireNonNull(duration));
             cutViewModel.setRange(getStartFraction(), getEndFraction());
         });
 
         // canCut is only re-posted when its value changes, so the host re-checks isReadyForAction
         // on each real transition.
-        cutViewModel.getCanCut().observe(S(), canCut -> {
-            if (l() != null) {
-                ((PlayerHost) l()).onActionStateChanged();
+        cutViewModel.getCanCut().observe(getViewLifecycleOwner(), canCut -> {
+            if (getActivity() != null) {
+                ((PlayerHost) getActivity()).onActionStateChanged();
             }
         });
 
-        cutViewModel.getTooShort().observe(S(), tooShortRecording ->
+        cutViewModel.getTooShort().observe(getViewLifecycleOwner(), tooShortRecording ->
                 tooShortRecordingWarning.setVisibility(Objects.requireNonNull(tooShortRecording) ? View.VISIBLE : View.INVISIBLE));
 
         // Keep programmatic range bar updates and user drags from feeding back into each other.
@@ -113,7 +113,7 @@ public class CutActionFragment extends Fragment implements ActionHost {
         // Shared by both time observers as scratch space for formatting.
         final StringBuilder stringBuilder = new StringBuilder();
 
-        cutViewModel.getStartTime().observe(S(), new Observer<Long>() {
+        cutViewModel.getStartTime().observe(getViewLifecycleOwner(), new Observer<Long>() {
             @Override
             public void onChanged(Long startTime) {
                 TimeFormatter.setElapsedDescriptionFormatted(stringBuilder, startTextView, Objects.requireNonNull(startTime),
@@ -136,7 +136,7 @@ public class CutActionFragment extends Fragment implements ActionHost {
             }
         });
 
-        cutViewModel.getEndTime().observe(S(), endTime -> {
+        cutViewModel.getEndTime().observe(getViewLifecycleOwner(), endTime -> {
             TimeFormatter.setElapsedDescriptionFormatted(stringBuilder, endTextView, Objects.requireNonNull(endTime),
                     endTimePrefix);
 
@@ -176,10 +176,10 @@ public class CutActionFragment extends Fragment implements ActionHost {
                     // The player seeks to whichever pin moved. When both changed at once, the
                     // start takes precedence and only lastLeftIndex is updated.
                     if (leftIndex != lastLeftIndex) {
-                        sharedViewModel.seekTo(Objects.requireNonNull(cutViewModel.getStartTime().d()));
+                        sharedViewModel.seekTo(Objects.requireNonNull(cutViewModel.getStartTime().getValue()));
                         lastLeftIndex = leftIndex;
                     } else if (rightIndex != lastRightIndex) {
-                        sharedViewModel.seekTo(Objects.requireNonNull(cutViewModel.getEndTime().d()));
+                        sharedViewModel.seekTo(Objects.requireNonNull(cutViewModel.getEndTime().getValue()));
                         lastRightIndex = rightIndex;
                     }
                 }
@@ -190,17 +190,17 @@ public class CutActionFragment extends Fragment implements ActionHost {
         startTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The dialog is only shown when the state from a().b() is at least STARTED.
+                // The dialog is only shown when the state from getLifecycle().getCurrentState() is at least STARTED.
                 // Committing a dialog fragment after state is saved can throw.
-                if (a().b().isAtLeast(Lifecycle.State.STARTED)) {
-                    final FragmentManager fragmentManager = E();
-                    final long startTime = Objects.requireNonNull(cutViewModel.getStartTime().d());
-                    final long endTime = Objects.requireNonNull(cutViewModel.getEndTime().d());
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                    final FragmentManager fragmentManager = getParentFragmentManager();
+                    final long startTime = Objects.requireNonNull(cutViewModel.getStartTime().getValue());
+                    final long endTime = Objects.requireNonNull(cutViewModel.getEndTime().getValue());
                     // The start can be edited only between 0 and the current end.
                     TimeEntryDialogFragment.showForResult(fragmentManager,
                             CutActionFragment.this,
                             REQUEST_EDIT_START,
-                            M(R.string.cutStart),
+                            getString(R.string.cutStart),
                             startTime,
                             0,
                             endTime);
@@ -211,16 +211,16 @@ public class CutActionFragment extends Fragment implements ActionHost {
         endTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (a().b().isAtLeast(Lifecycle.State.STARTED)) {
-                    final FragmentManager fragmentManager = E();
-                    final long endTime = Objects.requireNonNull(cutViewModel.getEndTime().d());
-                    final long startTime = Objects.requireNonNull(cutViewModel.getStartTime().d());
-                    final long duration = Objects.requireNonNull(sharedViewModel.getDuration().d());
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                    final FragmentManager fragmentManager = getParentFragmentManager();
+                    final long endTime = Objects.requireNonNull(cutViewModel.getEndTime().getValue());
+                    final long startTime = Objects.requireNonNull(cutViewModel.getStartTime().getValue());
+                    final long duration = Objects.requireNonNull(sharedViewModel.getDurationMs().getValue());
                     // The end can be edited only between the current start and the full duration.
                     TimeEntryDialogFragment.showForResult(fragmentManager,
                             CutActionFragment.this,
                             REQUEST_EDIT_END,
-                            M(R.string.cutEnd),
+                            getString(R.string.cutEnd),
                             endTime,
                             startTime,
                             duration);
@@ -243,15 +243,15 @@ public class CutActionFragment extends Fragment implements ActionHost {
         // The three request codes tell the save-location result apart from the two time-entry
         // results.
         if (requestCode == REQUEST_CREATE_DOC) {
-            final FragmentActivity activity = l();
+            final FragmentActivity activity = getActivity();
             FilePicker.handleSaveResult(Objects.requireNonNull(activity), resultCode, resultData, new FilePicker.FilePickerCallback() {
                 @Override
                 public void onFileSelected(Uri uri) {
-                    // The activity returned by l() must implement CutListener, or the cast throws.
+                    // The activity returned by getActivity() must implement CutListener, or the cast throws.
                     final String fileName = cutViewModel.buildOutputName();
-                    final long startTime = Objects.requireNonNull(cutViewModel.getStartTime().d());
-                    final long endTime = Objects.requireNonNull(cutViewModel.getEndTime().d());
-                    final long duration = Objects.requireNonNull(sharedViewModel.getDuration().d());
+                    final long startTime = Objects.requireNonNull(cutViewModel.getStartTime().getValue());
+                    final long endTime = Objects.requireNonNull(cutViewModel.getEndTime().getValue());
+                    final long duration = Objects.requireNonNull(sharedViewModel.getDurationMs().getValue());
                     ((CutListener) activity).onCut(uri, fileName, startTime, endTime, duration);
                 }
             });
@@ -265,7 +265,7 @@ public class CutActionFragment extends Fragment implements ActionHost {
                 cutViewModel.setStartTimeFromUser(timeMs);
                 // The seek uses the clamped start stored in the view model, not the raw dialog
                 // value.
-                sharedViewModel.seekTo(Objects.requireNonNull(cutViewModel.getStartTime().d()));
+                sharedViewModel.seekTo(Objects.requireNonNull(cutViewModel.getStartTime().getValue()));
             }
         } else if (requestCode == REQUEST_EDIT_END) {
             if (resultCode == Activity.RESULT_OK && resultData != null) {
@@ -276,16 +276,16 @@ public class CutActionFragment extends Fragment implements ActionHost {
                 cutViewModel.setEndTimeFromUser(timeMs);
                 // The seek uses the clamped end stored in the view model, not the raw dialog
                 // value.
-                sharedViewModel.seekTo(Objects.requireNonNull(cutViewModel.getEndTime().d()));
+                sharedViewModel.seekTo(Objects.requireNonNull(cutViewModel.getEndTime().getValue()));
             }
         }
     }
 
     @Override
     public boolean isReadyForAction() {
-        // Returns false before d0 has created the view model. canCut is never null because the
+        // Returns false before onActivityCreated has created the view model. canCut is never null because the
         // constructor seeds it.
-        return cutViewModel != null && Objects.requireNonNull(cutViewModel.getCanCut().d());
+        return cutViewModel != null && Objects.requireNonNull(cutViewModel.getCanCut().getValue());
     }
 
     /**

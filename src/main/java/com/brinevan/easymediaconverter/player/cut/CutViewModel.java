@@ -7,7 +7,7 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import app.media.common.data.MediaFile;
+import app.media.core.model.MediaFile;
 import app.audio.model.ConversionTask;
 import app.media.util.FileNames;
 
@@ -32,28 +32,28 @@ public class CutViewModel extends AndroidViewModel {
 
     public CutViewModel(@NonNull Application application) {
         super(application);
-        canCut.n(false);
-        tooShort.n(false);
-        startTime.n(0L);
+        canCut.setValue(false);
+        tooShort.setValue(false);
+        startTime.setValue(0L);
         // Matches the initial duration of 1, so both times start within the range.
-        endTime.n(1L);
+        endTime.setValue(1L);
     }
 
     private void setEndTime(long eTime) {
-        final long beginTime = Objects.requireNonNull(startTime.d());
+        final long beginTime = Objects.requireNonNull(startTime.getValue());
         // Clamps into [start, duration]. With duration 60000 and start 10000, 70000 becomes 60000
         // and 5000 becomes 10000.
         eTime = Math.max(Math.min(Math.max(0, eTime), duration), beginTime);
-        this.endTime.n(eTime);
+        this.endTime.setValue(eTime);
         updateValidity();
     }
 
     private void setStartTime(long sTime) {
-        final long endTime = Objects.requireNonNull(this.endTime.d());
+        final long endTime = Objects.requireNonNull(this.endTime.getValue());
         // Clamps into [0, min(duration, end)]. With end 40000, -5 becomes 0 and 50000 becomes
         // 40000.
         sTime = Math.min(Math.min(Math.max(0, sTime), duration), endTime);
-        startTime.n(sTime);
+        startTime.setValue(sTime);
         updateValidity();
     }
 
@@ -74,7 +74,7 @@ public class CutViewModel extends AndroidViewModel {
      * Requires setMediaInfo to have been called with a non-null file.
      */
     String buildOutputName() {
-        return FileNames.addSuffixBeforeExtension(mediaInfo.getFileName(), ConvertArgs.buildSuffix(f(),
+        return FileNames.addSuffixBeforeExtension(mediaInfo.getFileName(), ConvertArgs.getOutputSuffix(getApplication(),
                 ConversionTask.CUT));
     }
 
@@ -91,8 +91,8 @@ public class CutViewModel extends AndroidViewModel {
      * true. With start 0 and end 9900 only 100 remains, so tooShort is set.
      */
     private void updateValidity() {
-        final long startTime = Objects.requireNonNull(this.startTime.d());
-        final long endTime = Objects.requireNonNull(this.endTime.d());
+        final long startTime = Objects.requireNonNull(this.startTime.getValue());
+        final long endTime = Objects.requireNonNull(this.endTime.getValue());
 
         final long cutDuration = endTime - startTime;
         final long remainingDuration = duration - cutDuration;
@@ -103,11 +103,11 @@ public class CutViewModel extends AndroidViewModel {
         final boolean tooShort = !willHaveRemainder;
 
         // Values are only posted when they change, so observers see transitions only.
-        if (canCut != Objects.requireNonNull(this.canCut.d())) {
-            this.canCut.n(canCut);
+        if (canCut != Objects.requireNonNull(this.canCut.getValue())) {
+            this.canCut.setValue(canCut);
         }
-        if (tooShort != Objects.requireNonNull(this.tooShort.d())) {
-            this.tooShort.n(tooShort);
+        if (tooShort != Objects.requireNonNull(this.tooShort.getValue())) {
+            this.tooShort.setValue(tooShort);
         }
     }
 
@@ -124,8 +124,8 @@ public class CutViewModel extends AndroidViewModel {
      * right.
      */
     void setRange(float startFraction, float endFraction) {
-        startTime.n(fractionToTime(startFraction));
-        endTime.n(fractionToTime(endFraction));
+        startTime.setValue(fractionToTime(startFraction));
+        endTime.setValue(fractionToTime(endFraction));
         updateValidity();
     }
 

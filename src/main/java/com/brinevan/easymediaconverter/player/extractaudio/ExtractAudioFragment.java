@@ -47,16 +47,16 @@ public class ExtractAudioFragment extends Fragment implements ActionHost {
     }
 
     @Override
-    public void d0(@Nullable Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         viewModel = new ViewModelProvider(this).get(ExtractAudioViewModel.class);
         final PlayerViewModel mediaPlayerViewModel = new ViewModelProvider(
-                Objects.requireNonNull(l())).get(PlayerViewModel.class);
+                Objects.requireNonNull(getActivity())).get(PlayerViewModel.class);
 
         viewModel.setMediaInfo(mediaPlayerViewModel.getMediaFile());
 
-        final View view = Objects.requireNonNull(R());
+        final View view = Objects.requireNonNull(getView());
         audioConversionsGroup = view.findViewById(R.id.audio_conversions_chipgroup);
         final Chip mp3Chip = view.findViewById(R.id.chip_button_mp3);
         final Chip m4aChip = view.findViewById(R.id.chip_button_m4a);
@@ -70,8 +70,8 @@ public class ExtractAudioFragment extends Fragment implements ActionHost {
         audioConversionsGroup.setOnCheckedChangeListener(new ChipGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(ChipGroup group, int checkedId) {
-                if (l() != null) {
-                    ((PlayerHost) l()).onActionStateChanged();
+                if (getActivity() != null) {
+                    ((PlayerHost) getActivity()).onActionStateChanged();
                 }
             }
         });
@@ -163,11 +163,11 @@ public class ExtractAudioFragment extends Fragment implements ActionHost {
         super.onActivityResult(requestCode, resultCode, resultData);
 
         if (requestCode == REQUEST_CREATE_DOC) {
-            final FragmentActivity activity = l();
+            final FragmentActivity activity = getActivity();
             FilePicker.handleSaveResult(Objects.requireNonNull(activity), resultCode, resultData, new FilePicker.FilePickerCallback() {
                 @Override
                 public void onFileSelected(Uri uri) {
-                    // The activity returned by l() must implement ExtractAudioListener, or the
+                    // The activity returned by getActivity() must implement ExtractAudioListener, or the
                     // cast throws.
                     final String fileName = viewModel.buildOutputName();
                     ((ExtractAudioListener) activity).onExtract(uri, fileName, viewModel.getFormat());

@@ -5,7 +5,7 @@ import android.app.Application;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
 
-import app.media.common.data.MediaFile;
+import app.media.core.model.MediaFile;
 import app.audio.model.AudioFormat;
 import app.audio.model.ConversionTask;
 import app.media.util.FileNames;
@@ -38,7 +38,7 @@ public class ExtractAudioViewModel extends AndroidViewModel {
         final String originalName = mediaInfo.getFileName();
         final String extension = format.getExtension();
         return FileNames.replaceExtension(FileNames.addSuffixBeforeExtension(originalName,
-                ConvertArgs.buildSuffix(f(), ConversionTask.CONVERT)), extension);
+                ConvertArgs.getOutputSuffix(getApplication(), ConversionTask.CONVERT)), extension);
     }
 
     /**

@@ -21,7 +21,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import app.media.util.FilePicker;
 import app.media.util.NullCoalescer;
-import app.media.core.util.logging.Logger;
+import app.media.util.log.Logger;
 
 import com.brinevan.easymediaconverter.R;
 import com.brinevan.easymediaconverter.player.ActionCapabilities;
@@ -61,24 +61,24 @@ public class MakeVideoFragment extends Fragment implements ActionHost, ActionCap
     }
 
     @Override
-    public void d0(@Nullable Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         viewModel = new ViewModelProvider(this).get(MakeVideoViewModel.class);
-        final PlayerViewModel sharedViewModel = new ViewModelProvider(Objects.requireNonNull(l())).get(PlayerViewModel.class);
-        // The view model needs the media file before convertMedia runs, or building the output
+        final PlayerViewModel sharedViewModel = new ViewModelProvider(Objects.requireNonNull(getActivity())).get(PlayerViewModel.class);
+        // The view model needs the media file before pickOutputLocation runs, or building the output
         // name fails.
         viewModel.setMediaFile(sharedViewModel.getMediaFile());
 
         // Relies on onCreateView having already assigned coverImage and resetCoverButton.
         // Otherwise setOnClickListener below throws a NullPointerException.
-        viewModel.getCoverImage().observe(S(), new Observer<Drawable>() {
+        viewModel.getCoverImage().observe(getViewLifecycleOwner(), new Observer<Drawable>() {
             @Override
             public void onChanged(Drawable drawable) {
                 coverImage.setImageDrawable(drawable);
             }
         });
         // A null value counts as not default, so the reset button is shown.
-        viewModel.getIsDefaultCover().observe(S(), new Observer<Boolean>() {
+        viewModel.getIsDefaultCover().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean isDefault) {
                 // The reset button only makes sense once a custom cover was picked.
@@ -89,7 +89,7 @@ public class MakeVideoFragment extends Fragment implements ActionHost, ActionCap
             @Override
             public void onClick(View v) {
                 // Clicks that arrive before the lifecycle reaches STARTED do not reload the cover.
-                if (a().b().isAtLeast(Lifecycle.State.STARTED)) {
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                     viewModel.loadDefaultCover();
                 }
             }
@@ -98,7 +98,7 @@ public class MakeVideoFragment extends Fragment implements ActionHost, ActionCap
 
 
     @Override
-    public void convertMedia() {
+    public void pickOutputLocation() {
         // Only asks where to save, suggesting an .mp4 name. The video is made later, from the save
         // result.
         startActivityForResult(FilePicker.createSaveIntent(viewModel.getMimeType(),
@@ -112,9 +112,9 @@ public class MakeVideoFragment extends Fragment implements ActionHost, ActionCap
         // Passes the chosen location and current cover on. The cover URI and name are null while
         // the default cover is shown.
         if (requestCode == REQUEST_CREATE_DOCUMENT) {
-            final FragmentActivity activity = l();
+            final FragmentActivity activity = getActivity();
 
-            FilePicker.handleResult(Objects.requireNonNull(activity), resultCode, data, new FilePicker.FilePickerCallback() {
+            FilePicker.handleSaveResult(Objects.requireNonNull(activity), resultCode, data, new FilePicker.FilePickerCallback() {
                 @Override
                 public void onFileSelected(Uri contentUri) {
                     String outputFileName = viewModel.getOutputFileName();
@@ -131,7 +131,7 @@ public class MakeVideoFragment extends Fragment implements ActionHost, ActionCap
                     viewModel.loadCoverFromUri(data.getData());
                 }
             } catch (Exception e) {
-                Logger.log(e);
+                Logger.logException(e);
             }
         }
     }
@@ -144,7 +144,7 @@ public class MakeVideoFragment extends Fragment implements ActionHost, ActionCap
     }
 
     @Override
-    public boolean hasOutputOptions() {
+    public boolean isReadyForAction() {
         return true;
     }
 

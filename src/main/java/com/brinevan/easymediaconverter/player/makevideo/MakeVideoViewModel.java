@@ -8,13 +8,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import app.audio.model.ConversionTask;
 import app.media.core.model.MediaFile;
 import app.media.util.FileNames;
 import app.media.util.StreamUtils;
-import app.media.core.util.logging.Logger;
+import app.media.util.log.Logger;
 
 import com.brinevan.easymediaconverter.player.ConvertArgs;
 
@@ -27,8 +27,8 @@ import java.util.Objects;
  */
 public class MakeVideoViewModel extends AndroidViewModel {
     private MediaFile mediaFile;
-    private final r<Drawable> coverLiveData = new r<>();
-    private final r<Boolean> isDefaultCover = new r<>();
+    private final MutableLiveData<Drawable> coverLiveData = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> isDefaultCover = new MutableLiveData<>();
     private Uri coverUri;
 
     public MakeVideoViewModel(@NonNull Application application) {
@@ -47,7 +47,7 @@ public class MakeVideoViewModel extends AndroidViewModel {
      */
     private void loadCoverImage(InputStream is) {
         try {
-            coverLiveData.n(Drawable.createFromStream(is, null));
+            coverLiveData.setValue(Drawable.createFromStream(is, null));
         } finally {
             StreamUtils.closeQuietly(is);
         }
@@ -63,9 +63,9 @@ public class MakeVideoViewModel extends AndroidViewModel {
         // is logged).
         if (coverUri != null) {
             try {
-                return MediaFile.fromUri(f(), coverUri).getName();
+                return MediaFile.fromUri(getApplication(), coverUri).getFileName();
             } catch (Exception e) {
-                Logger.log(e);
+                Logger.logException(e);
             }
         }
         return null;
@@ -81,9 +81,9 @@ public class MakeVideoViewModel extends AndroidViewModel {
         // The suffix is added first, then the extension is replaced with "mp4". Needs setMediaFile
         // first.
         final String extension = getDefaultExtension();
-        final String fileName = mediaFile.getName();
+        final String fileName = mediaFile.getFileName();
         return FileNames.replaceExtension(
-                FileNames.addSuffixBeforeExtension(fileName, ConvertArgs.getSuffix(f(), ConversionTask.CONVERT_TO_VIDEO)), extension);
+                FileNames.addSuffixBeforeExtension(fileName, ConvertArgs.getOutputSuffix(getApplication(), ConversionTask.CONVERT_TO_VIDEO)), extension);
     }
 
     @NonNull
@@ -102,11 +102,11 @@ public class MakeVideoViewModel extends AndroidViewModel {
      */
     void loadCoverFromUri(Uri uri) {
         try {
-            loadCoverImage(Objects.requireNonNull(f().getContentResolver().openInputStream(uri)));
-            isDefaultCover.n(false);
+            loadCoverImage(Objects.requireNonNull(getApplication().getContentResolver().openInputStream(uri)));
+            isDefaultCover.setValue(false);
             coverUri = uri;
         } catch (Exception e) {
-            Logger.log(e);
+            Logger.logException(e);
         }
     }
 
@@ -115,11 +115,11 @@ public class MakeVideoViewModel extends AndroidViewModel {
      */
     void loadDefaultCover() {
         try {
-            loadCoverImage(f().getAssets().open("easy-audio-converter.png"));
-            isDefaultCover.n(true);
+            loadCoverImage(getApplication().getAssets().open("easy-audio-converter.png"));
+            isDefaultCover.setValue(true);
             coverUri = null;
         } catch (Exception e) {
-            Logger.log(e);
+            Logger.logException(e);
         }
     }
 

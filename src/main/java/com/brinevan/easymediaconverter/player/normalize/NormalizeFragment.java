@@ -39,16 +39,16 @@ public class NormalizeFragment extends Fragment implements ActionHost {
     }
 
     @Override
-    public void d0(@Nullable Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         viewModel = new ViewModelProvider(this).get(NormalizeViewModel.class);
-        final PlayerViewModel sharedViewModel = new ViewModelProvider(Objects.requireNonNull(l())).get(PlayerViewModel.class);
-        // The view model needs the media file before convertMedia builds the name and MIME type.
+        final PlayerViewModel sharedViewModel = new ViewModelProvider(Objects.requireNonNull(getActivity())).get(PlayerViewModel.class);
+        // The view model needs the media file before pickOutputLocation builds the name and MIME type.
         viewModel.setMediaFile(sharedViewModel.getMediaFile());
     }
 
     @Override
-    public void convertMedia() {
+    public void pickOutputLocation() {
         // Normalizing starts only after the user picks a save location.
         startActivityForResult(FilePicker.createSaveIntent(viewModel.getMimeType(),
                 viewModel.getOutputFileName()), REQUEST_CREATE_DOCUMENT);
@@ -60,9 +60,9 @@ public class NormalizeFragment extends Fragment implements ActionHost {
 
         // Other request codes are ignored.
         if (requestCode == REQUEST_CREATE_DOCUMENT) {
-            final FragmentActivity activity = l();
+            final FragmentActivity activity = getActivity();
 
-            FilePicker.handleResult(Objects.requireNonNull(activity), resultCode, data, new FilePicker.FilePickerCallback() {
+            FilePicker.handleSaveResult(Objects.requireNonNull(activity), resultCode, data, new FilePicker.FilePickerCallback() {
                 @Override
                 public void onFileSelected(Uri contentUri) {
                     // The name is rebuilt from the media file and not read from the chosen
@@ -75,7 +75,7 @@ public class NormalizeFragment extends Fragment implements ActionHost {
     }
 
     @Override
-    public boolean hasOutputOptions() {
+    public boolean isReadyForAction() {
         return true;
     }
 

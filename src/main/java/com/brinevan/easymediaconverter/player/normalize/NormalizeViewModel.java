@@ -21,7 +21,7 @@ public class NormalizeViewModel extends AndroidViewModel {
     @NonNull
     String getOutputFileName() {
         // Keeps the source extension and only inserts the task suffix. Needs setMediaFile first.
-        return FileNames.addSuffixBeforeExtension(mediaFile.getName(), ConvertArgs.getSuffix(f(), ConversionTask.NORMALIZE));
+        return FileNames.addSuffixBeforeExtension(mediaFile.getFileName(), ConvertArgs.getOutputSuffix(getApplication(), ConversionTask.NORMALIZE));
     }
 
     @NonNull

@@ -9,7 +9,7 @@ import app.audio.model.StreamType;
 import app.media.core.model.MediaFile;
 import app.media.util.AudioFormats;
 import app.media.util.FileNames;
-import app.media.util.FileNames2;
+import app.media.core.util.GeneratedFileNames;
 
 public class AudioFormatViewModel extends AndroidViewModel {
     private MediaFile mediaFile;
@@ -29,16 +29,16 @@ public class AudioFormatViewModel extends AndroidViewModel {
         // Supported files keep their name. Others get the "aac" extension, for example x.abc
         // becomes x.aac.
         if (needsConversion()) {
-            return FileNames.replaceExtension(mediaFile.getName(), "aac");
+            return FileNames.replaceExtension(mediaFile.getFileName(), "aac");
         } else {
-            return mediaFile.getName();
+            return mediaFile.getFileName();
         }
     }
 
     @NonNull
     String getAudioFileName() {
         // Built without the media file's name.
-        return FileNames2.createDefaultFileName("aac");
+        return GeneratedFileNames.getAudioFileName("aac");
     }
 
     @NonNull
@@ -49,7 +49,7 @@ public class AudioFormatViewModel extends AndroidViewModel {
     boolean needsConversion() {
         // Decided by the lowercased file-name extension only, not by content, so "A.MP3" and
         // "a.mp3" are treated the same.
-        return !AudioFormats.isSupportedAudio(FileNames.getLowerCaseExtension(mediaFile.getName()));
+        return !AudioFormats.isSupportedAudio(FileNames.getLowerCaseExtension(mediaFile.getFileName()));
     }
 
     void setAlarmOutput() {

@@ -16,7 +16,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.media.base.dialog.TimeInputDialog;
+import app.media.common.dialog.TimeEntryDialogFragment;
 import app.media.util.FilePicker;
 import app.media.util.TimeFormatter;
 
@@ -48,27 +48,27 @@ public class AddSilenceFragment extends Fragment implements ActionHost {
      * Throws if the insertion point has no value.
      */
     private void updateInsertionPointText() {
-        final long insertionPoint = Objects.requireNonNull(viewModel.getInsertionPoint().d());
+        final long insertionPoint = Objects.requireNonNull(viewModel.getInsertionPoint().getValue());
         TimeFormatter.setElapsedDescription(timeBuilder, insertionPointText, insertionPoint);
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
-        viewModel = new ViewModelProvider(Objects.requireNonNull(l())).get(AddSilenceViewModel.class);
-        playerViewModel = new ViewModelProvider(Objects.requireNonNull(l())).get(PlayerViewModel.class);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        viewModel = new ViewModelProvider(Objects.requireNonNull(getActivity())).get(AddSilenceViewModel.class);
+        playerViewModel = new ViewModelProvider(Objects.requireNonNull(getActivity())).get(PlayerViewModel.class);
         // The media file must be set here, before a save asks the view model for the input or
         // output name.
         viewModel.setMediaInfo(playerViewModel.getMediaFile());
 
-        final View root = Objects.requireNonNull(R());
+        final View root = Objects.requireNonNull(getView());
         insertionPointText = root.findViewById(R.id.silence_insertion_point_textview);
         seekBar = root.findViewById(R.id.seekbar);
         durationText = root.findViewById(R.id.silence_time_duration_textview);
 
         // Keeps the view model's maximum in step with the player's duration so fractions and
         // clamping use the real length.
-        playerViewModel.getDuration().observe(S(), new Observer<Long>() {
+        playerViewModel.getDurationMs().observe(getViewLifecycleOwner(), new Observer<Long>() {
             @Override
             public void onChanged(Long aLong) {
                 viewModel.setMaxDuration(Objects.requireNonNull(aLong));
@@ -79,7 +79,7 @@ public class AddSilenceFragment extends Fragment implements ActionHost {
         final AtomicBoolean isUpdatingProgress = new AtomicBoolean(false);
         // Set while the user drags the seek bar.
         final AtomicBoolean isTracking = new AtomicBoolean(false);
-        viewModel.getInsertionPoint().observe(S(), new Observer<Long>() {
+        viewModel.getInsertionPoint().observe(getViewLifecycleOwner(), new Observer<Long>() {
             @Override
             public void onChanged(Long aLong) {
                 updateInsertionPointText();
@@ -103,7 +103,7 @@ public class AddSilenceFragment extends Fragment implements ActionHost {
                 }
             }
         });
-        viewModel.getSilenceDuration().observe(S(), new Observer<Long>() {
+        viewModel.getSilenceDuration().observe(getViewLifecycleOwner(), new Observer<Long>() {
             @Override
             public void onChanged(Long aLong) {
                 TimeFormatter.setElapsedDescription(timeBuilder, durationText, Objects.requireNonNull(aLong));
@@ -125,7 +125,7 @@ public class AddSilenceFragment extends Fragment implements ActionHost {
                         (float) seekBar.getProgress() / (float) seekBar.getMax();
                 viewModel.setInsertionFraction(value);
                 // Moves playback to the new point so it can be heard where the silence will go.
-                playerViewModel.seekTo(Objects.requireNonNull(viewModel.getInsertionPoint().d()));
+                playerViewModel.seekTo(Objects.requireNonNull(viewModel.getInsertionPoint().getValue()));
             }
 
             @Override
@@ -142,15 +142,15 @@ public class AddSilenceFragment extends Fragment implements ActionHost {
         insertionPointText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (a().b().a(Lifecycle.State.STARTED)) {
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                     // Request code 2 sends the result to the insertion-point branch. The dialog is
                     // bounded from 0 to the player's duration, which must already have a value.
-                    TimeInputDialog.show(E(), AddSilenceFragment.this,
+                    TimeEntryDialogFragment.showForResult(getParentFragmentManager(), AddSilenceFragment.this,
                             2,
-                            M(R.string.select_time_to_insert_silence),
-                            Objects.requireNonNull(viewModel.getInsertionPoint().d()),
+                            getString(R.string.select_time_to_insert_silence),
+                            Objects.requireNonNull(viewModel.getInsertionPoint().getValue()),
                             0,
-                            Objects.requireNonNull(playerViewModel.getDuration().d()));
+                            Objects.requireNonNull(playerViewModel.getDurationMs().getValue()));
                 }
             }
         });
@@ -158,13 +158,13 @@ public class AddSilenceFragment extends Fragment implements ActionHost {
         durationText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (a().b().a(Lifecycle.State.STARTED)) {
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                     // Request code 3 sends the result to the duration branch, bounded from 1
                     // second to 1 hour.
-                    TimeInputDialog.show(E(), AddSilenceFragment.this,
+                    TimeEntryDialogFragment.showForResult(getParentFragmentManager(), AddSilenceFragment.this,
                             3,
-                            M(R.string.silence_duration),
-                            Objects.requireNonNull(viewModel.getSilenceDuration().d()),
+                            getString(R.string.silence_duration),
+                            Objects.requireNonNull(viewModel.getSilenceDuration().getValue()),
                             viewModel.getMinSilenceDuration(), viewModel.getMaxSilenceDuration());
                 }
             }
@@ -176,12 +176,12 @@ public class AddSilenceFragment extends Fragment implements ActionHost {
      * insertion point.
      */
     @Override
-    public boolean hasChanges() {
+    public boolean isReadyForAction() {
         return true;
     }
 
     @Override
-    public void launchSaveDialog() {
+    public void pickOutputLocation() {
         // Request code 1 marks the save-location result.
         startActivityForResult(
                 FilePicker.createSaveIntent(viewModel.getInputName(), viewModel.getOutputName()),
@@ -193,18 +193,18 @@ public class AddSilenceFragment extends Fragment implements ActionHost {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 1) {
-            final FragmentActivity activity = l();
+            final FragmentActivity activity = getActivity();
             FilePicker.handleSaveResult(Objects.requireNonNull(activity), resultCode, data,
                     new FilePicker.FilePickerCallback() {
                         @Override
-                        public void onUriSelected(Uri output) {
+                        public void onFileSelected(Uri output) {
                             // Holds the generated output name, which goes to the listener's
                             // outputName parameter. The values are read at save time, so they
                             // reflect the latest choices.
                             final String inputName = viewModel.getOutputName();
-                            final long insertionPoint = Objects.requireNonNull(viewModel.getInsertionPoint().d());
+                            final long insertionPoint = Objects.requireNonNull(viewModel.getInsertionPoint().getValue());
                             final long silenceDuration =
-                                    Objects.requireNonNull(viewModel.getSilenceDuration().d());
+                                    Objects.requireNonNull(viewModel.getSilenceDuration().getValue());
                             ((SilenceInsertListener) activity)
                                     .insertSilence(output, inputName, insertionPoint, silenceDuration);
                         }
@@ -217,7 +217,7 @@ public class AddSilenceFragment extends Fragment implements ActionHost {
                 final long result = data.getLongExtra("INTENT_EXTRA_MS", -1);
                 if (result >= 0) {
                     viewModel.setInsertionPoint(result);
-                    playerViewModel.seekTo(Objects.requireNonNull(viewModel.getInsertionPoint().d()));
+                    playerViewModel.seekTo(Objects.requireNonNull(viewModel.getInsertionPoint().getValue()));
                 }
             }
         } else if (requestCode == 3) {

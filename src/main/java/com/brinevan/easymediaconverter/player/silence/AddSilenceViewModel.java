@@ -4,9 +4,9 @@ import android.app.Application;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
-import app.media.base.model.MediaFile;
+import app.media.core.model.MediaFile;
 import app.audio.model.ConversionTask;
 import app.media.util.FileNames;
 
@@ -19,8 +19,8 @@ import java.util.concurrent.TimeUnit;
  * convert to and from seek-bar fractions.
  */
 public class AddSilenceViewModel extends AndroidViewModel {
-    private final r<Long> insertionPoint = new r<>();
-    private final r<Long> silenceDuration = new r<>();
+    private final MutableLiveData<Long> insertionPoint = new MutableLiveData<>();
+    private final MutableLiveData<Long> silenceDuration = new MutableLiveData<>();
     private MediaFile mediaInfo;
     /**
      * Starts at 1, not 0, so fractions never divide by zero before the real duration arrives.
@@ -30,13 +30,13 @@ public class AddSilenceViewModel extends AndroidViewModel {
     public AddSilenceViewModel(Application application) {
         super(application);
 
-        insertionPoint.n(0L);
-        silenceDuration.n(TimeUnit.MINUTES.toMillis(1));
+        insertionPoint.setValue(0L);
+        silenceDuration.setValue(TimeUnit.MINUTES.toMillis(1));
     }
 
     String getOutputName() {
         return FileNames.addSuffixBeforeExtension(mediaInfo.getFileName(),
-                ConvertArgs.getSuffix(f(), ConversionTask.ADD_SILENCE));
+                ConvertArgs.getOutputSuffix(getApplication(), ConversionTask.ADD_SILENCE));
     }
 
     long getMaxSilenceDuration() {
@@ -44,7 +44,7 @@ public class AddSilenceViewModel extends AndroidViewModel {
     }
 
     String getInputName() {
-        return mediaInfo.getInputName();
+        return mediaInfo.getMimeType();
     }
 
     long getMinSilenceDuration() {
@@ -64,14 +64,14 @@ public class AddSilenceViewModel extends AndroidViewModel {
 
     void setInsertionPoint(long value) {
         final long clamped = clamp(value);
-        insertionPoint.n(clamped);
+        insertionPoint.setValue(clamped);
     }
 
     /**
      * Not clamped; the fraction is expected in 0 to 1.
      */
     void setInsertionFraction(float value) {
-        insertionPoint.n(fractionToMillis(value));
+        insertionPoint.setValue(fractionToMillis(value));
     }
 
     private long clamp(long value) {
@@ -87,7 +87,7 @@ public class AddSilenceViewModel extends AndroidViewModel {
     void setSilenceDuration(long duration) {
         // For example, 500 ms becomes 1000 and 2 hours becomes 3600000.
         final long clamped = Math.max(Math.min(duration, getMaxSilenceDuration()), getMinSilenceDuration());
-        silenceDuration.n(clamped);
+        silenceDuration.setValue(clamped);
     }
 
     void setMaxDuration(long value) {

@@ -75,14 +75,14 @@ public class AdjustSpeedFragment extends Fragment implements ActionHost {
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         viewModel = new ViewModelProvider(this).get(AdjustSpeedViewModel.class);
 
-        final PlayerViewModel playerViewModel = new ViewModelProvider(Objects.requireNonNull(l())).get(PlayerViewModel.class);
+        final PlayerViewModel playerViewModel = new ViewModelProvider(Objects.requireNonNull(getActivity())).get(PlayerViewModel.class);
         viewModel.setMediaInfo(playerViewModel.getMediaFile());
 
-        final View root = Objects.requireNonNull(R());
+        final View root = Objects.requireNonNull(getView());
         speedText = root.findViewById(R.id.relative_speed_textview);
         seekBar = root.findViewById(R.id.seekbar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -92,8 +92,8 @@ public class AdjustSpeedFragment extends Fragment implements ActionHost {
 
                 // Tells the host about every change, including arrow taps. The host must implement
                 // PlayerHost.
-                if (l() != null) {
-                    ((PlayerHost) l()).onActionChanged();
+                if (getActivity() != null) {
+                    ((PlayerHost) getActivity()).onActionStateChanged();
                 }
             }
 
@@ -132,17 +132,17 @@ public class AdjustSpeedFragment extends Fragment implements ActionHost {
         // No change event fires until the bar moves, so the first text and the host notice are
         // done here.
         updateSpeedText();
-        ((PlayerHost) l()).onActionChanged();
+        ((PlayerHost) getActivity()).onActionStateChanged();
     }
 
     @Override
-    public boolean hasChanges() {
+    public boolean isReadyForAction() {
         // The 1% band treats speeds that integer progress puts near 1x as no change.
         return getSpeed() <= 0.99f || getSpeed() >= 1.01f;
     }
 
     @Override
-    public void launchSaveDialog() {
+    public void pickOutputLocation() {
         startActivityForResult(
                 FilePicker.createSaveIntent(viewModel.getInputName(), viewModel.getOutputName()),
                 1);
@@ -155,11 +155,11 @@ public class AdjustSpeedFragment extends Fragment implements ActionHost {
         // The host must implement SpeedAdjustListener. The speed is read from the bar when the
         // location comes back.
         if (requestCode == 1) {
-            final FragmentActivity activity = l();
+            final FragmentActivity activity = getActivity();
             FilePicker.handleSaveResult(Objects.requireNonNull(activity), resultCode, data,
                     new FilePicker.FilePickerCallback() {
                         @Override
-                        public void onUriSelected(Uri output) {
+                        public void onFileSelected(Uri output) {
                             final float speed = getSpeed();
                             final String outputName = viewModel.getOutputName();
                             ((SpeedAdjustListener) activity).applySpeed(output, outputName, speed);

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import androidx.lifecycle.AndroidViewModel;
 
-import app.media.base.model.MediaFile;
+import app.media.core.model.MediaFile;
 import app.audio.model.ConversionTask;
 import app.media.util.FileNames;
 
@@ -23,11 +23,11 @@ public class AdjustSpeedViewModel extends AndroidViewModel {
 
     String getOutputName() {
         return FileNames.addSuffixBeforeExtension(mediaInfo.getFileName(),
-                ConvertArgs.getSuffix(f(), ConversionTask.ADJUST_SPEED));
+                ConvertArgs.getOutputSuffix(getApplication(), ConversionTask.ADJUST_SPEED));
     }
 
     String getInputName() {
-        return mediaInfo.getInputName();
+        return mediaInfo.getMimeType();
     }
 
     void setMediaInfo(MediaFile mediaFile) {

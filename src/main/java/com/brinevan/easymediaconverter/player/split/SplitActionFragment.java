@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.media.dialog.TimePickerDialog;
+import app.media.common.dialog.TimeEntryDialogFragment;
 import app.media.util.FilePicker;
 import app.media.util.TimeFormatter;
 
@@ -54,7 +54,7 @@ public class SplitActionFragment extends Fragment implements ActionHost {
      * requests.
      */
     private void startSaveDocument(String suggestedName) {
-        startActivityForResult(FilePicker.createDocumentIntent(splitViewModel.getSourceName(), suggestedName),
+        startActivityForResult(FilePicker.createSaveIntent(splitViewModel.getSourceName(), suggestedName),
                 REQUEST_SPLIT_DOC_1);
     }
 
@@ -66,15 +66,15 @@ public class SplitActionFragment extends Fragment implements ActionHost {
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         splitViewModel = new ViewModelProvider(this).get(SplitViewModel.class);
-        playerViewModel = new ViewModelProvider(Objects.requireNonNull(l())).get(PlayerViewModel.class);
+        playerViewModel = new ViewModelProvider(Objects.requireNonNull(getActivity())).get(PlayerViewModel.class);
 
-        splitViewModel.setMedia(playerViewModel.getMedia());
+        splitViewModel.setMedia(playerViewModel.getMediaFile());
 
-        final View view = Objects.requireNonNull(R());
+        final View view = Objects.requireNonNull(getView());
 
         splitPointTextView = view.findViewById(R.id.split_point_textview);
         seekBar = view.findViewById(R.id.seekbar);
@@ -84,11 +84,11 @@ public class SplitActionFragment extends Fragment implements ActionHost {
         // (see SplitViewModel.setDuration).
         playerViewModel.getDurationMs().observe(getViewLifecycleOwner(), duration ->
                 splitViewModel.setDuration(Objects.requireNonNull(duration)));
-        // Re-checks the host's actions whenever splitting becomes possible or impossible. l() can
+        // Re-checks the host's actions whenever splitting becomes possible or impossible. getActivity() can
         // be null once the fragment is detached.
         splitViewModel.getCanSplit().observe(getViewLifecycleOwner(), ignored -> {
-            if (l() != null) {
-                ((PlayerHost) l()).refreshActions();
+            if (getActivity() != null) {
+                ((PlayerHost) getActivity()).onActionStateChanged();
             }
         });
         // settingProgress: stops the listener below from treating the observer's own setProgress
@@ -145,8 +145,8 @@ public class SplitActionFragment extends Fragment implements ActionHost {
         splitPointTextView.setOnClickListener(ignored -> {
             // Clicks that arrive while the fragment is below STARTED do not open the picker.
             if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-                TimePickerDialog.show(
-                        E(), this,
+                TimeEntryDialogFragment.showForResult(
+                        getParentFragmentManager(), this,
                         REQUEST_SPLIT_TIME_PICKER,
                         getString(R.string.select_split_position),
                         Objects.requireNonNull(splitViewModel.getSplitPosition().getValue()),
@@ -156,11 +156,11 @@ public class SplitActionFragment extends Fragment implements ActionHost {
         // Fills in the label right away rather than waiting for the first observer callback.
         updateTimeLabel();
 
-        ((PlayerHost) l()).refreshActions();
+        ((PlayerHost) getActivity()).onActionStateChanged();
     }
 
     @Override
-    public void startSave() {
+    public void pickOutputLocation() {
         // Saving starts with the first output. The second save request is made from
         // onActivityResult.
         startSaveDocument(splitViewModel.getFirstOutputName());
@@ -170,13 +170,13 @@ public class SplitActionFragment extends Fragment implements ActionHost {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == REQUEST_SPLIT_DOC_1) {
-            final FragmentActivity activity = l();
+            final FragmentActivity activity = getActivity();
             // The hosting activity must implement SplitCallback, or the cast below throws
             // ClassCastException.
-            FilePicker.handleDocumentResult(Objects.requireNonNull(activity),
+            FilePicker.handleSaveResult(Objects.requireNonNull(activity),
                     resultCode, intent, new FilePicker.FilePickerCallback() {
                         @Override
-                        public void onDocumentCreated(Uri saveUri) {
+                        public void onFileSelected(Uri saveUri) {
                             // The URI is recorded before the count check, so after the first
                             // document needsSecondOutput() is true and the second save request
                             // follows.
@@ -220,7 +220,7 @@ public class SplitActionFragment extends Fragment implements ActionHost {
     }
 
     @Override
-    public boolean isActionValid() {
+    public boolean isReadyForAction() {
         return Objects.requireNonNull(splitViewModel.getCanSplit().getValue());
     }
 

@@ -7,7 +7,7 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import app.media.model.MediaFile;
+import app.media.core.model.MediaFile;
 import app.media.util.DocumentUtils;
 import app.media.util.FileNames;
 import app.media.util.log.Logger;
@@ -37,16 +37,16 @@ public class SplitViewModel extends AndroidViewModel {
         // Seeds every LiveData value so the requireNonNull reads in this class and the fragment
         // never see null.
         super(application);
-        canSplit.n(false);
-        tooShort.n(false);
-        splitPosition.n(1L);
+        canSplit.setValue(false);
+        tooShort.setValue(false);
+        splitPosition.setValue(1L);
     }
 
     private void clampSplitPosition(long candidatePositionMs) {
         // Keeps the position within 0 to durationMs. For example, with a 10000 ms duration, -5
         // becomes 0 and 12000 becomes 10000.
         final long clampedPosition = Math.min(Math.max(0, candidatePositionMs), durationMs);
-        splitPosition.n(clampedPosition);
+        splitPosition.setValue(clampedPosition);
         updateValidity();
     }
 
@@ -75,8 +75,8 @@ public class SplitViewModel extends AndroidViewModel {
                 splitMs <= (durationMs - QUARTER_SECOND_MS);
         // tooShort is only changed together with canSplit, as its inverse.
         if (willBeValid != Objects.requireNonNull(canSplit.getValue())) {
-            canSplit.n(willBeValid);
-            tooShort.n(!willBeValid);
+            canSplit.setValue(willBeValid);
+            tooShort.setValue(!willBeValid);
         }
     }
 
@@ -88,15 +88,15 @@ public class SplitViewModel extends AndroidViewModel {
     }
 
     String getFirstOutputName() {
-        return FileNames.addSuffixBeforeExtension(media.getName(), " (1)");
+        return FileNames.addSuffixBeforeExtension(media.getFileName(), " (1)");
     }
 
     String getSecondOutputName() {
-        return FileNames.addSuffixBeforeExtension(media.getName(), " (2)");
+        return FileNames.addSuffixBeforeExtension(media.getFileName(), " (2)");
     }
 
     String getSourceName() {
-        return media.getSourceName();
+        return media.getMimeType();
     }
 
     float msToFraction(long ms) {
@@ -122,7 +122,7 @@ public class SplitViewModel extends AndroidViewModel {
     }
 
     void setPositionFraction(float fraction) {
-        splitPosition.n(fractionToMs(fraction));
+        splitPosition.setValue(fractionToMs(fraction));
         updateValidity();
     }
 
@@ -134,7 +134,7 @@ public class SplitViewModel extends AndroidViewModel {
         // Only the first real duration moves the split point to the middle. For example, 60000 ms
         // puts it at 30000. Later durations keep the chosen point.
         if (this.durationMs <= 1) {
-            splitPosition.n(durationMs / 2);
+            splitPosition.setValue(durationMs / 2);
         }
         this.durationMs = durationMs;
         updateValidity();

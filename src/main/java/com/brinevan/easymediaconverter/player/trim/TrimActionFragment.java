@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.media.dialog.TimePickerDialog;
+import app.media.common.dialog.TimeEntryDialogFragment;
 import app.media.util.FilePicker;
 import app.media.util.TimeFormatter;
 
@@ -55,15 +55,15 @@ public class TrimActionFragment extends Fragment implements ActionHost {
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         trimViewModel = new ViewModelProvider(this).get(TrimViewModel.class);
-        playerViewModel = new ViewModelProvider(Objects.requireNonNull(l())).get(PlayerViewModel.class);
+        playerViewModel = new ViewModelProvider(Objects.requireNonNull(getActivity())).get(PlayerViewModel.class);
 
-        trimViewModel.setMedia(playerViewModel.getMedia());
+        trimViewModel.setMedia(playerViewModel.getMediaFile());
 
-        final View view = Objects.requireNonNull(R());
+        final View view = Objects.requireNonNull(getView());
 
         final TextView beforeTextView = view.findViewById(R.id.trim_before_textview);
         final TextView afterTextView = view.findViewById(R.id.trim_after_textview);
@@ -74,7 +74,7 @@ public class TrimActionFragment extends Fragment implements ActionHost {
         rangeBar = view.findViewById(R.id.range_seekbar);
         final TextView tooShort = view.findViewById(R.id.recording_too_short_warning);
         // Select the whole range.
-        rangeBar.t(0, (int) rangeBar.getTickEnd());
+        rangeBar.setRangePinsByIndices(0, (int) rangeBar.getTickEnd());
         // Setting the duration does not update the trim values, so the current pin fractions are
         // applied again. With the whole range selected and a 60000 ms duration, this gives 0 to
         // 60000, and trimming stays disabled.
@@ -83,11 +83,11 @@ public class TrimActionFragment extends Fragment implements ActionHost {
             // Adjust to match duration
             trimViewModel.setFractions(getLeftFraction(), getRightFraction());
         });
-        // Re-checks the host's actions when trimming becomes possible or impossible. l() can be
+        // Re-checks the host's actions when trimming becomes possible or impossible. getActivity() can be
         // null once the fragment is detached.
         trimViewModel.getCanTrim().observe(getViewLifecycleOwner(), ignored -> {
-            if (l() != null) {
-                ((PlayerHost) l()).refreshActions();
+            if (getActivity() != null) {
+                ((PlayerHost) getActivity()).onActionStateChanged();
             }
         });
         trimViewModel.getTooShort().observe(getViewLifecycleOwner(), isTooShort -> tooShort.setVisibility(Objects
@@ -111,7 +111,7 @@ public class TrimActionFragment extends Fragment implements ActionHost {
                 if (index != rangeBar.getLeftIndex()) {
                     applyingRange.set(true);
                     // The right pin is passed unchanged so that only the left pin moves.
-                    rangeBar.t(index, rangeBar.getRightIndex());
+                    rangeBar.setRangePinsByIndices(index, rangeBar.getRightIndex());
                     applyingRange.set(false);
                 }
             }
@@ -125,18 +125,18 @@ public class TrimActionFragment extends Fragment implements ActionHost {
                 if (index != rangeBar.getRightIndex()) {
                     applyingRange.set(true);
                     // The left pin is passed unchanged so that only the right pin moves.
-                    rangeBar.t(rangeBar.getLeftIndex(), index);
+                    rangeBar.setRangePinsByIndices(rangeBar.getLeftIndex(), index);
                     applyingRange.set(false);
                 }
             }
         });
-        rangeBar.setOnRangeBarChangeListener(new RangeBar.d() {
+        rangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
             // The last pin indices handled, used to decide which pin moved. Both start at 0.
             int leftIndex;
             int rightIndex;
 
             @Override
-            public void a(RangeBar rangeBar, int leftPinIndex, int rightPinIndex, String ignored,
+            public void onRangeChangeListener(RangeBar rangeBar, int leftPinIndex, int rightPinIndex, String ignored,
                           String ignored2) {
                 if (applyingRange.get()) {
                     return; // We're telling the range bar to update so ignore the event.
@@ -166,8 +166,8 @@ public class TrimActionFragment extends Fragment implements ActionHost {
         });
         beforeTextView.setOnClickListener(ignored -> {
             if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-                TimePickerDialog.show(
-                        E(), this,
+                TimeEntryDialogFragment.showForResult(
+                        getParentFragmentManager(), this,
                         REQUEST_TRIM_TIME_BEFORE_PICKER,
                         getString(R.string.trimBefore),
                         Objects.requireNonNull(trimViewModel.getTrimStart().getValue()),
@@ -176,8 +176,8 @@ public class TrimActionFragment extends Fragment implements ActionHost {
         });
         afterTextView.setOnClickListener(ignored -> {
             if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-                TimePickerDialog.show(
-                        E(), this,
+                TimeEntryDialogFragment.showForResult(
+                        getParentFragmentManager(), this,
                         REQUEST_TRIM_TIME_AFTER_PICKER,
                         getString(R.string.trimAfter),
                         Objects.requireNonNull(trimViewModel.getTrimEnd().getValue()),
@@ -188,8 +188,8 @@ public class TrimActionFragment extends Fragment implements ActionHost {
     }
 
     @Override
-    public void startSave() {
-        startActivityForResult(FilePicker.createDocumentIntent(trimViewModel.getSourceName(),
+    public void pickOutputLocation() {
+        startActivityForResult(FilePicker.createSaveIntent(trimViewModel.getSourceName(),
                 trimViewModel.getFirstOutputName()), REQUEST_TRIM_DOC);
     }
 
@@ -199,11 +199,11 @@ public class TrimActionFragment extends Fragment implements ActionHost {
         if (requestCode == REQUEST_TRIM_DOC) {
             // The hosting activity must implement TrimCallback, or the cast below throws
             // ClassCastException.
-            final FragmentActivity activity = l();
-            FilePicker.handleDocumentResult(Objects.requireNonNull(activity),
+            final FragmentActivity activity = getActivity();
+            FilePicker.handleSaveResult(Objects.requireNonNull(activity),
                     resultCode, resultData, new FilePicker.FilePickerCallback() {
                         @Override
-                        public void onDocumentCreated(Uri saveUri) {
+                        public void onFileSelected(Uri saveUri) {
                             final String destFilename = trimViewModel.getFirstOutputName();
                             // The trim values are read when the document is created, not when the
                             // save was requested.
@@ -240,8 +240,8 @@ public class TrimActionFragment extends Fragment implements ActionHost {
     }
 
     @Override
-    public boolean isActionValid() {
-        // Returns false until d0 has created the view model.
+    public boolean isReadyForAction() {
+        // Returns false until onActivityCreated has created the view model.
         return trimViewModel != null
                 && Objects.requireNonNull(trimViewModel.getCanTrim().getValue());
     }

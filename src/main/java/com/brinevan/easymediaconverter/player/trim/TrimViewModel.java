@@ -7,7 +7,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import app.audio.model.ConversionTask;
-import app.media.model.MediaFile;
+import app.media.core.model.MediaFile;
 import app.media.util.FileNames;
 
 import com.brinevan.easymediaconverter.player.ConvertArgs;
@@ -31,10 +31,10 @@ public class TrimViewModel extends AndroidViewModel {
     public TrimViewModel(Application application) {
         // Seeds every LiveData value so the requireNonNull reads never see null.
         super(application);
-        canTrim.n(false);
-        tooShort.n(false);
-        trimStart.n(0L);
-        trimEnd.n(1L);
+        canTrim.setValue(false);
+        tooShort.setValue(false);
+        trimStart.setValue(0L);
+        trimEnd.setValue(1L);
     }
 
     private void clampTrimEnd(long ms) {
@@ -42,7 +42,7 @@ public class TrimViewModel extends AndroidViewModel {
         // The end stays within the current start and durationMs, and the start wins. For example,
         // with start 3000 and duration 10000, 2000 becomes 3000 and 12000 becomes 10000.
         final long clamped = Math.max(Math.min(Math.max(0, ms), durationMs), start);
-        trimEnd.n(clamped);
+        trimEnd.setValue(clamped);
         updateValidity();
     }
 
@@ -51,7 +51,7 @@ public class TrimViewModel extends AndroidViewModel {
         // The start stays within 0 and the smaller of durationMs and the current end. For example,
         // with end 8000, 9000 becomes 8000.
         final long clamped = Math.min(Math.min(Math.max(0, ms), durationMs), end);
-        trimStart.n(clamped);
+        trimStart.setValue(clamped);
         updateValidity();
     }
 
@@ -69,20 +69,20 @@ public class TrimViewModel extends AndroidViewModel {
         final boolean willBeValid = trimming && longEnough;
         final boolean willBeTooShort = !longEnough;
         if (willBeValid != Objects.requireNonNull(canTrim.getValue())) {
-            canTrim.n(willBeValid);
+            canTrim.setValue(willBeValid);
         }
         if (willBeTooShort != Objects.requireNonNull(tooShort.getValue())) {
-            tooShort.n(willBeTooShort);
+            tooShort.setValue(willBeTooShort);
         }
     }
 
     String getFirstOutputName() {
-        return FileNames.addSuffixBeforeExtension(media.getName(),
+        return FileNames.addSuffixBeforeExtension(media.getFileName(),
                 ConvertArgs.getOutputSuffix(getApplication(), ConversionTask.TRIM));
     }
 
     String getSourceName() {
-        return media.getSourceName();
+        return media.getMimeType();
     }
 
     float msToFraction(long ms) {
@@ -91,8 +91,8 @@ public class TrimViewModel extends AndroidViewModel {
 
     void setFractions(float left, float right) {
         // Fractions are converted with truncation and are not clamped against each other.
-        trimStart.n(fractionToMs(left));
-        trimEnd.n(fractionToMs(right));
+        trimStart.setValue(fractionToMs(left));
+        trimEnd.setValue(fractionToMs(right));
         updateValidity();
     }
 

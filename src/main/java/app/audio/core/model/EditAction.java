@@ -1,0 +1,6 @@
+package app.audio.core.model;
+
+public enum EditAction {
+    CONVERT, CONVERT_TO_VIDEO, EXTRACT_AUDIO, TRIM, CUT, ADJUST_SPEED, ADJUST_VOLUME, ADD_SILENCE, NORMALIZE, SPLIT, COMBINE,
+    SET_AS_RINGTONE
+}

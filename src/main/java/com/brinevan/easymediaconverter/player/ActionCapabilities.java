@@ -1,0 +1,26 @@
+package com.brinevan.easymediaconverter.player;
+
+/**
+ * Extra controls a panel may ask the player for; a panel overrides only its own.
+ */
+public interface ActionCapabilities {
+    /**
+     * Offers adding more files, which calls shareResults.
+     */
+    default boolean isCombinable() {
+        return false;
+    }
+
+    default void shareResults() {
+    }
+
+    /**
+     * Offers changing the cover image, which calls pickCoverImage.
+     */
+    default boolean isCoverEditable() {
+        return false;
+    }
+
+    default void pickCoverImage() {
+    }
+}
