@@ -163,6 +163,7 @@ public class SplitActionFragment extends Fragment implements ActionHost {
     public void pickOutputLocation() {
         // Saving starts with the first output. The second save request is made from
         // onActivityResult.
+        splitViewModel.startNewSave();
         startSaveDocument(splitViewModel.getFirstOutputName());
     }
 

@@ -148,6 +148,14 @@ public class SplitViewModel extends AndroidViewModel {
         cleanupEnabled = false;
     }
 
+    /**
+     * The documents of an earlier save belong to the caller, so a new save starts with none.
+     */
+    void startNewSave() {
+        createdUris.clear();
+        cleanupEnabled = true;
+    }
+
     LiveData<Boolean> getCanSplit() {
         return canSplit;
     }
