@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -153,6 +154,9 @@ public class MediaRepository {
             for (OutputStream stream : streams) {
                 stream.close();
             }
+        }
+        if (conversion.isCancelled()) {
+            throw new InterruptedIOException("Cancelled");
         }
 
         for (Uri output : request.outputs) {
