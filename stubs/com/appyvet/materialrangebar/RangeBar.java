@@ -27,7 +27,8 @@ public class RangeBar extends View {
 
     private int leftIndex = 0;
     private int rightIndex = TICK_END;
-    private boolean draggingLeft;
+    // Null while a touch that began on two pins on one spot has not yet moved to either side.
+    private Boolean draggingLeft;
     private OnRangeBarChangeListener listener;
 
     public RangeBar(Context context, AttributeSet attrs) {
@@ -91,12 +92,19 @@ public class RangeBar extends View {
         float x = event.getX();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                draggingLeft = Math.abs(x - indexToX(leftIndex)) <= Math.abs(x - indexToX(rightIndex));
+                draggingLeft = leftIndex == rightIndex ? null
+                        : Math.abs(x - indexToX(leftIndex)) <= Math.abs(x - indexToX(rightIndex));
                 getParent().requestDisallowInterceptTouchEvent(true);
                 return true;
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
                 int index = xToIndex(x);
+                if (draggingLeft == null) {
+                    if (index == leftIndex) {
+                        return true;
+                    }
+                    draggingLeft = index < leftIndex;
+                }
                 int newLeft = draggingLeft ? Math.min(index, rightIndex) : leftIndex;
                 int newRight = draggingLeft ? rightIndex : Math.max(index, leftIndex);
                 if (newLeft != leftIndex || newRight != rightIndex) {

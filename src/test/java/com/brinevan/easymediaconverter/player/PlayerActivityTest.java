@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.*;
 
@@ -107,6 +108,16 @@ public class PlayerActivityTest {
 
     private void pins(int left, int right) { ((RangeBar) v(range_seekbar)).setRangePinsByIndices(left, right); idle(); }
 
+    // Drags with a finger across the range bar, from one tick to another.
+    private void drag(int from, int to) {
+        RangeBar bar = v(range_seekbar);
+        float pin = 10 * ctx.getResources().getDisplayMetrics().density, track = bar.getWidth() - 2 * pin;
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, from}, {MotionEvent.ACTION_MOVE, to}, {MotionEvent.ACTION_UP, to}}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], pin + track * e[1] / bar.getTickEnd(), bar.getHeight() / 2f, 0));
+        }
+        idle();
+    }
+
     private void seek(int id, int progress) { ((SeekBar) v(id)).setProgress(progress); idle(); }
 
     private boolean canSave() { return v(save_button).isEnabled(); }
@@ -164,8 +175,13 @@ public class PlayerActivityTest {
     public void convertSubmitsChosenFormatAndBitrate() throws Exception {
         open("song.wav");
         click(convert_button);
+        click(chip_button_vbr);
+        assertEquals(VISIBLE, v(bitrate_quality_explainer).getVisibility());
+        click(chip_button_default_bitrate);
+        assertEquals(GONE, v(bitrate_quality_explainer).getVisibility());
         click(chip_button_m4a);
         click(chip_button_cbr);
+        assertEquals(GONE, v(bitrate_quality_explainer).getVisibility());
         seek(bitrate_seekbar, 6);
         QueuedConversion q = saveAs(CONVERT, "audio/mp4", null);
         assertTrue(picked.getStringExtra(EXTRA_TITLE).matches("Audio_\\d{8}_\\d{6}\\.m4a"));
@@ -214,9 +230,9 @@ public class PlayerActivityTest {
         open("song.wav");
         click(cut_button);
         assertFalse(canSave());
-        pins(25, 75);
+        drag(50, 75);
         QueuedConversion q = saveAs(CUT, "audio/wav", "song (cut).wav");
-        assertEquals(15000L, q.params.get("startTime"));
+        assertEquals(30000L, q.params.get("startTime"));
         assertEquals(45000L, q.params.get("endTime"));
         assertEquals(60000L, q.params.get("duration"));
     }

@@ -48,7 +48,8 @@ public class RecentsFragment extends Fragment {
         new ItemTouchHelper(new FadeSwipeCallback() {
             @Override
             public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
-                final RecentsViewModel.RecentsListItem item = adapter.items.get(viewHolder.getAdapterPosition());
+                // The bound item, since a list update leaves no adapter position until the next layout.
+                final RecentsViewModel.RecentsListItem item = ((ItemHolder) viewHolder).item;
                 final boolean swipeable = item instanceof RecentsViewModel.TimedItem
                         || item instanceof RecentsViewModel.RecentEntryItem;
                 return makeMovementFlags(0, swipeable ? ItemTouchHelper.START | ItemTouchHelper.END : 0);
@@ -72,7 +73,8 @@ public class RecentsFragment extends Fragment {
         });
         viewModel.getProgress().observe(getViewLifecycleOwner(), progress -> {
             adapter.progress = progress;
-            adapter.notifyDataSetChanged();
+            // A change with a payload keeps the adapter positions and rebinds the same rows, so a swipe goes on.
+            adapter.notifyItemRangeChanged(0, adapter.getItemCount(), progress);
         });
     }
 
@@ -87,6 +89,7 @@ public class RecentsFragment extends Fragment {
         final TextView detail;
         final ProgressBar progress;
         final Button action;
+        RecentsViewModel.RecentsListItem item;
 
         ItemHolder(View itemView) {
             super(itemView);
@@ -117,7 +120,7 @@ public class RecentsFragment extends Fragment {
          */
         @Override
         public void onBindViewHolder(@NonNull ItemHolder holder, int position) {
-            final RecentsViewModel.RecentsListItem item = items.get(position);
+            final RecentsViewModel.RecentsListItem item = holder.item = items.get(position);
             String title = "", detail = null;
             boolean showProgress = false;
             holder.action.setVisibility(View.GONE);

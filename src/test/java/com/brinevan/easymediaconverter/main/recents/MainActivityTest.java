@@ -107,13 +107,23 @@ public class MainActivityTest {
         assertEquals(List.of(expected), rows());
     }
 
+    /** A row's swipe directions, asked once a list update has come in mid-gesture. */
     private int swipeDirections(int position) {
-        return swipes.getMovementFlags(list, list.findViewHolderForAdapterPosition(position)) >> 8 & 0xff;
+        rows();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        new ViewModelProvider(activity.getSupportFragmentManager().findFragmentById(R.id.recents_container))
+                .get(RecentsViewModel.class).refresh();
+        return swipes.getMovementFlags(list, holder) >> 8 & 0xff;
     }
 
+    /** Swipes a row away while the current conversion's progress comes in mid-gesture. */
     private void swipe(int position) {
-        assertEquals(ItemTouchHelper.START | ItemTouchHelper.END, swipeDirections(position));
-        swipes.onSwiped(list.findViewHolderForAdapterPosition(position), ItemTouchHelper.START);
+        rows();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        app.getMediaRepository().getConversionState().getValue().current.setProgress(0.4f);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ItemTouchHelper.START | ItemTouchHelper.END, swipes.getMovementFlags(list, holder) >> 8 & 0xff);
+        swipes.onSwiped(holder, ItemTouchHelper.START);
     }
 
     @Test
