@@ -8,10 +8,12 @@ import java.io.IOException;
 public class FileUtils {
 
     /**
-     * File.createTempFile needs a prefix of at least three characters.
+     * File.createTempFile needs a prefix of at least three characters, so a shorter base name is
+     * padded. For example, "a.mp3" gives the prefix "a___".
      */
     public static File createTempFile(String fileName, File cacheDir) throws IOException {
-        return File.createTempFile(FileNames.getBaseName(fileName), "." + FileNames.getExtension(fileName), cacheDir);
+        final String baseName = FileNames.getBaseName(fileName);
+        return File.createTempFile(baseName.length() < 3 ? baseName + "___" : baseName, "." + FileNames.getExtension(fileName), cacheDir);
     }
 
     /**

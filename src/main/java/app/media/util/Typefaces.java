@@ -18,7 +18,7 @@ class Typefaces {
 
     static synchronized Typeface getCondensedMedium() {
         if (condensedMedium == null) {
-            condensedMedium = Typeface.create("sans-serif-condensed-medium", Typeface.ITALIC);
+            condensedMedium = Typeface.create("sans-serif-condensed-medium", Typeface.NORMAL);
         }
         return condensedMedium;
     }

@@ -96,6 +96,7 @@ public class UtilsTest {
                 ((AlertDialog) di).<TextView>findViewById(android.R.id.message).getTypeface()).show();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(Typefaces.getCondensed(), seen[0]);
+        assertEquals(Typeface.NORMAL, Typefaces.getCondensedMedium().getStyle());
     }
 
     @Test
@@ -105,6 +106,7 @@ public class UtilsTest {
         File temp = FileUtils.createTempFile("report.txt", dir);
         assertEquals(dir, temp.getParentFile());
         assertTrue(temp.getName().matches("report.*\\.txt"));
+        assertTrue(FileUtils.createTempFile("a.mp3", dir).getName().matches("a.*\\.mp3"));
         File sub = new File(dir, "sub/deep");
         assertTrue(sub.mkdirs() && new File(sub, "x").createNewFile());
         FileUtils.deleteContents(dir);

@@ -127,8 +127,7 @@ public class MediaRepository {
     }
 
     private File copyToCache(MediaFile input) throws IOException {
-        // "input-" makes even a one-letter name a long enough prefix for File.createTempFile.
-        final File copy = FileUtils.createTempFile("input-" + input.getFileName(), cacheDir);
+        final File copy = FileUtils.createTempFile(input.getFileName(), cacheDir);
         try (InputStream in = Objects.requireNonNull(context.getContentResolver().openInputStream(input.getUri()));
              OutputStream out = new FileOutputStream(copy)) {
             final byte[] buffer = new byte[8192];

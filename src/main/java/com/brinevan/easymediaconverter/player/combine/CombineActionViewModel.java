@@ -156,7 +156,7 @@ public class CombineActionViewModel extends AndroidViewModel {
 				// still loading.
 				final long duration = Objects.requireNonNull(liveData.getValue());
 
-				if (duration > 0) {
+				if (duration >= 0) {
 					TimeFormatter.setElapsedTime(text, durationView, duration);
 				} else if (duration == -1) {
 					// Duration is still loading.

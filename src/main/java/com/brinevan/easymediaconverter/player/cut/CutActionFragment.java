@@ -151,14 +151,16 @@ public class CutActionFragment extends Fragment implements ActionHost {
         });
 
         rangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
-            // Both indices start at 0. The first change on either side is therefore treated as a
-            // move.
-            int lastLeftIndex, lastRightIndex;
+            // The pins as last seen, moves made in code included, so each drag seeks to the pin
+            // that it moves.
+            int lastLeftIndex = rangeBar.getLeftIndex(), lastRightIndex = rangeBar.getRightIndex();
 
             @Override
             public void onRangeChangeListener(RangeBar rangeBar, int leftIndex, int rightIndex,
                           String leftValue, String rightValue) {
                 if (ignoreSeekBarChanges.get()) {
+                    lastLeftIndex = leftIndex;
+                    lastRightIndex = rightIndex;
                     return;
                 }
 
@@ -174,14 +176,14 @@ public class CutActionFragment extends Fragment implements ActionHost {
                     cutViewModel.setRange(startFraction, endFraction);
 
                     // The player seeks to whichever pin moved. When both changed at once, the
-                    // start takes precedence and only lastLeftIndex is updated.
+                    // start takes precedence.
                     if (leftIndex != lastLeftIndex) {
                         sharedViewModel.seekTo(Objects.requireNonNull(cutViewModel.getStartTime().getValue()));
-                        lastLeftIndex = leftIndex;
                     } else if (rightIndex != lastRightIndex) {
                         sharedViewModel.seekTo(Objects.requireNonNull(cutViewModel.getEndTime().getValue()));
-                        lastRightIndex = rightIndex;
                     }
+                    lastLeftIndex = leftIndex;
+                    lastRightIndex = rightIndex;
                 }
                 userSeeking.set(false);
             }

@@ -73,9 +73,12 @@ public class SplitViewModel extends AndroidViewModel {
         // duration, valid split points run from 250 to 9750.
         final boolean willBeValid = splitMs >= QUARTER_SECOND_MS &&
                 splitMs <= (durationMs - QUARTER_SECOND_MS);
-        // tooShort is only changed together with canSplit, as its inverse.
+        // tooShort is the inverse of canSplit. Each is posted only when it changes, so media too
+        // short from the first duration still shows the warning.
         if (willBeValid != Objects.requireNonNull(canSplit.getValue())) {
             canSplit.setValue(willBeValid);
+        }
+        if (willBeValid == Objects.requireNonNull(tooShort.getValue())) {
             tooShort.setValue(!willBeValid);
         }
     }

@@ -131,33 +131,35 @@ public class TrimActionFragment extends Fragment implements ActionHost {
             }
         });
         rangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
-            // The last pin indices handled, used to decide which pin moved. Both start at 0.
-            int leftIndex;
-            int rightIndex;
+            // The last pin indices seen, moves made in code included, used to decide which pin
+            // moved.
+            int leftIndex = rangeBar.getLeftIndex();
+            int rightIndex = rangeBar.getRightIndex();
 
             @Override
             public void onRangeChangeListener(RangeBar rangeBar, int leftPinIndex, int rightPinIndex, String ignored,
                           String ignored2) {
                 if (applyingRange.get()) {
+                    leftIndex = leftPinIndex;
+                    rightIndex = rightPinIndex;
                     return; // We're telling the range bar to update so ignore the event.
                 }
                 userDragging.set(true);
                 final float left = getLeftFraction();
                 final float right = getRightFraction();
-                // If both pins changed in one event, only the start is sought to. The right index
-                // is then recorded on a later event.
+                // If both pins changed in one event, only the start is sought to.
                 if (leftPinIndex != leftIndex || rightPinIndex != rightIndex) {
                     trimViewModel.setFractions(left, right);
 
                     if (leftPinIndex != leftIndex) {
                         playerViewModel.seekTo(Objects
                                 .requireNonNull(trimViewModel.getTrimStart().getValue()));
-                        leftIndex = leftPinIndex;
                     } else if (rightPinIndex != rightIndex) {
                         playerViewModel
                                 .seekTo(Objects.requireNonNull(trimViewModel.getTrimEnd().getValue()));
-                        rightIndex = rightPinIndex;
                     }
+                    leftIndex = leftPinIndex;
+                    rightIndex = rightPinIndex;
                 }
                 // Cleared at the end so that changes made later in code are mirrored to the bar
                 // again.

@@ -34,6 +34,8 @@ public class SplitViewModelTest {
 
     @Test
     public void canSplitNeeds250msEachSide() {
+        vm.setDuration(400);
+        assertEquals(true, vm.getTooShort().getValue());
         vm.setDuration(10000);
         long[] at = {249, 250, 9750, 9751};
         boolean[] valid = {false, true, true, false};
