@@ -114,10 +114,10 @@ public class CombineActionFragment extends Fragment implements ActionHost, Actio
   public void pickOutputLocation() {
     // Request 1 creates the output document. Its result handler reads the title again when sending
     // the combine request.
-    final String initialTitle = viewModel.getOutputName();
+    final String mimeType = viewModel.getMimeType();
     final String title = viewModel.getCombineTitle();
 
-    final Intent intent = FilePicker.createSaveIntent(initialTitle, title);
+    final Intent intent = FilePicker.createSaveIntent(mimeType, title);
     startActivityForResult(intent, 1);
   }
 

@@ -79,7 +79,7 @@ public class CombineActionViewModel extends AndroidViewModel {
 		return durationCache;
 	}
 
-	String getOutputName() {
+	String getMimeType() {
 		return item.getMimeType();
 	}
 

@@ -233,7 +233,7 @@ public class CutActionFragment extends Fragment implements ActionHost {
 
     @Override
     public void pickOutputLocation() {
-        final Intent createIntent = FilePicker.createSaveIntent(cutViewModel.getMediaName(),
+        final Intent createIntent = FilePicker.createSaveIntent(cutViewModel.getMimeType(),
                 cutViewModel.buildOutputName());
         startActivityForResult(createIntent, REQUEST_CREATE_DOC);
     }

@@ -78,7 +78,7 @@ public class CutViewModel extends AndroidViewModel {
                 ConversionTask.CUT));
     }
 
-    String getMediaName() {
+    String getMimeType() {
         return mediaInfo.getMimeType();
     }
 

@@ -152,8 +152,7 @@ public class ExtractAudioFragment extends Fragment implements ActionHost {
 
     @Override
     public void pickOutputLocation() {
-        // Despite its name, getExtension yields the MIME type of the selected format.
-        final Intent createIntent = FilePicker.createSaveIntent(viewModel.getExtension(),
+        final Intent createIntent = FilePicker.createSaveIntent(viewModel.getMimeType(),
                 viewModel.buildOutputName());
         startActivityForResult(createIntent, REQUEST_CREATE_DOC);
     }

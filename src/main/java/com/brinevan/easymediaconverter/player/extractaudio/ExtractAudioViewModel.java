@@ -42,9 +42,9 @@ public class ExtractAudioViewModel extends AndroidViewModel {
     }
 
     /**
-     * Returns a MIME type derived from the format's extension, not the extension itself.
+     * The MIME type of the chosen format, derived from its extension.
      */
-    String getExtension() {
+    String getMimeType() {
         return MimeTypes.getMimeType(format.getExtension());
     }
 

@@ -184,7 +184,7 @@ public class AddSilenceFragment extends Fragment implements ActionHost {
     public void pickOutputLocation() {
         // Request code 1 marks the save-location result.
         startActivityForResult(
-                FilePicker.createSaveIntent(viewModel.getInputName(), viewModel.getOutputName()),
+                FilePicker.createSaveIntent(viewModel.getMimeType(), viewModel.getOutputName()),
                 1);
     }
 

@@ -43,7 +43,7 @@ public class AddSilenceViewModel extends AndroidViewModel {
         return TimeUnit.HOURS.toMillis(1);
     }
 
-    String getInputName() {
+    String getMimeType() {
         return mediaInfo.getMimeType();
     }
 

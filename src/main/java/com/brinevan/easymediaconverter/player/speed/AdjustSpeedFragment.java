@@ -144,7 +144,7 @@ public class AdjustSpeedFragment extends Fragment implements ActionHost {
     @Override
     public void pickOutputLocation() {
         startActivityForResult(
-                FilePicker.createSaveIntent(viewModel.getInputName(), viewModel.getOutputName()),
+                FilePicker.createSaveIntent(viewModel.getMimeType(), viewModel.getOutputName()),
                 1);
     }
 

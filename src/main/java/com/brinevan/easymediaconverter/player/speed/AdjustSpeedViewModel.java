@@ -11,7 +11,7 @@ import app.media.util.FileNames;
 import com.brinevan.easymediaconverter.player.ConvertArgs;
 
 /**
- * Holds only the media file, used to build input and output names for the save picker.
+ * Holds only the media file, used for the save picker's MIME type and output name.
  * setMediaInfo must come first.
  */
 public class AdjustSpeedViewModel extends AndroidViewModel {
@@ -26,7 +26,7 @@ public class AdjustSpeedViewModel extends AndroidViewModel {
                 ConvertArgs.getOutputSuffix(getApplication(), ConversionTask.ADJUST_SPEED));
     }
 
-    String getInputName() {
+    String getMimeType() {
         return mediaInfo.getMimeType();
     }
 

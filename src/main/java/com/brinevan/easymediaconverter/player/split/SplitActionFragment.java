@@ -54,7 +54,7 @@ public class SplitActionFragment extends Fragment implements ActionHost {
      * requests.
      */
     private void startSaveDocument(String suggestedName) {
-        startActivityForResult(FilePicker.createSaveIntent(splitViewModel.getSourceName(), suggestedName),
+        startActivityForResult(FilePicker.createSaveIntent(splitViewModel.getMimeType(), suggestedName),
                 REQUEST_SPLIT_DOC_1);
     }
 

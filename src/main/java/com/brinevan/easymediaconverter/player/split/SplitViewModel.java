@@ -98,7 +98,7 @@ public class SplitViewModel extends AndroidViewModel {
         return FileNames.addSuffixBeforeExtension(media.getFileName(), " (2)");
     }
 
-    String getSourceName() {
+    String getMimeType() {
         return media.getMimeType();
     }
 

@@ -191,7 +191,7 @@ public class TrimActionFragment extends Fragment implements ActionHost {
 
     @Override
     public void pickOutputLocation() {
-        startActivityForResult(FilePicker.createSaveIntent(trimViewModel.getSourceName(),
+        startActivityForResult(FilePicker.createSaveIntent(trimViewModel.getMimeType(),
                 trimViewModel.getFirstOutputName()), REQUEST_TRIM_DOC);
     }
 

@@ -81,7 +81,7 @@ public class TrimViewModel extends AndroidViewModel {
                 ConvertArgs.getOutputSuffix(getApplication(), ConversionTask.TRIM));
     }
 
-    String getSourceName() {
+    String getMimeType() {
         return media.getMimeType();
     }
 

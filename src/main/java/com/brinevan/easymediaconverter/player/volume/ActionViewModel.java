@@ -26,7 +26,7 @@ public class ActionViewModel extends AndroidViewModel {
 				ConvertArgs.getOutputSuffix(getApplication(), ConversionTask.ADJUST_VOLUME));
 	}
 
-	String getOutputName() {
+	String getMimeType() {
 		return item.getMimeType();
 	}
 

@@ -95,7 +95,7 @@ public class AdjustVolumeFragment extends Fragment implements ActionHost {
 
     @Override
     public void pickOutputLocation() {
-        startActivityForResult(FilePicker.createSaveIntent(viewModel.getOutputName(), viewModel.getTitle()), 1);
+        startActivityForResult(FilePicker.createSaveIntent(viewModel.getMimeType(), viewModel.getTitle()), 1);
     }
 
     @Override

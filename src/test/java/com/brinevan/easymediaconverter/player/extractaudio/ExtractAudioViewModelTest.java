@@ -40,8 +40,8 @@ public class ExtractAudioViewModelTest {
 
     @Test
     public void extensionIsMimeType() {
-        assertEquals("audio/mp4", vm.getExtension());
+        assertEquals("audio/mp4", vm.getMimeType());
         vm.selectFlac();
-        assertEquals("audio/flac", vm.getExtension());
+        assertEquals("audio/flac", vm.getMimeType());
     }
 }
