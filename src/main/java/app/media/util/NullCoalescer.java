@@ -2,9 +2,9 @@ package app.media.util;
 
 public final class NullCoalescer {
     /**
-     * Returns dr unless it is null; if both are null, the result is null.
+     * Returns value unless it is null; if both are null, the result is null.
      */
-    public static <T> T firstNonNull(T dr, T defaultReplacement) {
-        return dr == null ? defaultReplacement : dr;
+    public static <T> T firstNonNull(T value, T defaultReplacement) {
+        return value == null ? defaultReplacement : value;
     }
 }

@@ -5,13 +5,13 @@ package com.brinevan.easymediaconverter.player;
  */
 public interface ActionCapabilities {
     /**
-     * Offers adding more files, which calls shareResults.
+     * Offers adding more files, which calls pickFilesToAdd.
      */
     default boolean isCombinable() {
         return false;
     }
 
-    default void shareResults() {
+    default void pickFilesToAdd() {
     }
 
     /**

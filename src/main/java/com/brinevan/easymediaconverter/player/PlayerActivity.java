@@ -76,7 +76,7 @@ public class PlayerActivity extends AppCompatActivity implements EditActionsFrag
         extraButton.setOnClickListener(v -> {
             final ActionCapabilities capabilities = (ActionCapabilities) getPanel();
             if (capabilities.isCombinable()) {
-                capabilities.shareResults();
+                capabilities.pickFilesToAdd();
             } else {
                 capabilities.pickCoverImage();
             }

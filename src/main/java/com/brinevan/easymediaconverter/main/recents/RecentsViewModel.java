@@ -28,7 +28,7 @@ import java.util.Objects;
  * clear-history row, recent entries and footer.
  */
 public class RecentsViewModel extends AndroidViewModel {
-    private final FileStore preferences;
+    private final FileStore fileStore;
     private final MediaRepository conversions;
     private final ProgressLiveData progress = new ProgressLiveData();
 
@@ -41,7 +41,7 @@ public class RecentsViewModel extends AndroidViewModel {
         super(application);
 
         final BaseApplication app = (BaseApplication) application;
-        preferences = app.getAppComponents().getFileStore();
+        fileStore = app.getAppComponents().getFileStore();
         conversions = app.getAppComponents().getMediaRepository();
     }
 
@@ -125,7 +125,7 @@ public class RecentsViewModel extends AndroidViewModel {
 
             final ArrayList<RecentsListItem> recentItems = new ArrayList<>();
 
-            if (!recentEntries.isEmpty() && preferences.hasFiles()) {
+            if (!recentEntries.isEmpty() && fileStore.hasFiles()) {
                 // This row appears only while the store reports files. Its Long.MAX_VALUE key puts
                 // it above every recent entry.
                 recentItems.add(new ClearHistoryItem());
@@ -216,7 +216,7 @@ public class RecentsViewModel extends AndroidViewModel {
 
             // The emitted value is ignored. A store change can alter hasFiles(), which controls
             // the clear-history row.
-            items.addSource(preferences.getChanges(), new Observer<Boolean>() {
+            items.addSource(fileStore.getChanges(), new Observer<Boolean>() {
                 @Override
                 public void onChanged(Boolean _hasChanges) {
                     rebuildItems();
@@ -245,7 +245,7 @@ public class RecentsViewModel extends AndroidViewModel {
         } else if (item instanceof ProcessingItem) {
             dismissProcessingItem((ProcessingItem) item);
         } else if (item instanceof ClearHistoryItem) {
-            preferences.clearFiles();
+            fileStore.clearFiles();
             // Rebuilds directly instead of waiting for a source to emit.
             rebuildItems();
         }

@@ -158,7 +158,7 @@ public class CombineActionFragment extends Fragment implements ActionHost, Actio
   }
 
   @Override
-  public void shareResults() {
+  public void pickFilesToAdd() {
     final Intent intent = Intent.createChooser(FilePicker.createPickMediaIntent(), null);
     startActivityForResult(intent, 2);
   }
@@ -248,7 +248,7 @@ public class CombineActionFragment extends Fragment implements ActionHost, Actio
               viewModel.getDurationCache(),
               new CombineActionViewModel.DurationBinder.Callback() {
                 @Override
-                public void onClick() {
+                public void onOtherFileLoaded() {
                   // Fired when a duration arrives for a file this holder no longer shows.
                   // Rebinding everything lets the row that now shows that file pick up the cached
                   // value.

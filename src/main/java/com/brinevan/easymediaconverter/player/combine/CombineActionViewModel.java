@@ -132,14 +132,14 @@ public class CombineActionViewModel extends AndroidViewModel {
 		private final LifecycleOwner owner;
 		private final DurationCache cache;
 		private final StringBuilder text = new StringBuilder();
-		private final DurationBinder.Callback durationItem;
+		private final DurationBinder.Callback callback;
 		private MediaFile item;
 
 		DurationBinder(TextView durationView, LifecycleOwner owner, DurationCache cache,
 			Callback callback) {
 			this.owner = owner;
 			this.cache = cache;
-			this.durationItem = callback;
+			this.callback = callback;
 			this.durationView = durationView;
 		}
 
@@ -178,7 +178,7 @@ public class CombineActionViewModel extends AndroidViewModel {
 										durationView.setText("--:--");
 									}
 								} else {
-									durationItem.onClick();
+									callback.onOtherFileLoaded();
 								}
 								// Unsubscribes after the first final value, so each observer
 								// handles one result only.
@@ -194,7 +194,7 @@ public class CombineActionViewModel extends AndroidViewModel {
 		}
 
 		public interface Callback {
-			void onClick();
+			void onOtherFileLoaded();
 		}
 	}
 

@@ -76,8 +76,8 @@ public class ConvertActionViewModel extends AndroidViewModel {
                         } else if (currSelection.mode == BitrateMode.ABR) {
                             // The ABR position is turned into its kbps value and then mapped to a
                             // CBR position, because positions in the two tables need not match.
-                            final int currentMpeg = currSelection.bitrateOption.valueAt(currSelection.value);
-                            selectedBitrates.put(format, new BitrateSelection(BitrateMode.CBR, cbr, cbr.progressFor(currentMpeg)));
+                            final int currentKbps = currSelection.bitrateOption.valueAt(currSelection.value);
+                            selectedBitrates.put(format, new BitrateSelection(BitrateMode.CBR, cbr, cbr.progressFor(currentKbps)));
                         }
                         return;
 
@@ -88,8 +88,8 @@ public class ConvertActionViewModel extends AndroidViewModel {
                         if (currSelection == null || currSelection.mode == BitrateMode.VBR) {
                             selectedBitrates.put(format, new BitrateSelection(BitrateMode.ABR, abr, abr.defaultProgress()));
                         } else if (currSelection.mode == BitrateMode.CBR) {
-                            final int currentMpeg = currSelection.bitrateOption.valueAt(currSelection.value);
-                            selectedBitrates.put(format, new BitrateSelection(BitrateMode.ABR, abr, abr.progressFor(currentMpeg)));
+                            final int currentKbps = currSelection.bitrateOption.valueAt(currSelection.value);
+                            selectedBitrates.put(format, new BitrateSelection(BitrateMode.ABR, abr, abr.progressFor(currentKbps)));
                         }
                         return;
 

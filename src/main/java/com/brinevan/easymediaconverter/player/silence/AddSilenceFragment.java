@@ -70,8 +70,8 @@ public class AddSilenceFragment extends Fragment implements ActionHost {
         // clamping use the real length.
         playerViewModel.getDurationMs().observe(getViewLifecycleOwner(), new Observer<Long>() {
             @Override
-            public void onChanged(Long aLong) {
-                viewModel.setMaxDuration(Objects.requireNonNull(aLong));
+            public void onChanged(Long durationMs) {
+                viewModel.setMaxDuration(Objects.requireNonNull(durationMs));
             }
         });
 
@@ -81,7 +81,7 @@ public class AddSilenceFragment extends Fragment implements ActionHost {
         final AtomicBoolean isTracking = new AtomicBoolean(false);
         viewModel.getInsertionPoint().observe(getViewLifecycleOwner(), new Observer<Long>() {
             @Override
-            public void onChanged(Long aLong) {
+            public void onChanged(Long insertionPoint) {
                 updateInsertionPointText();
 
                 // While the user drags, the bar is left alone so the millisecond value doesn't
@@ -90,7 +90,7 @@ public class AddSilenceFragment extends Fragment implements ActionHost {
                     // For example, with a 60000 ms duration and a bar maximum of 1000, 15000 ms
                     // gives 0.25 * 1000 = 250.
                     final int newProgress = (int)
-                            (viewModel.millisToFraction(Objects.requireNonNull(aLong)) * seekBar.getMax());
+                            (viewModel.millisToFraction(Objects.requireNonNull(insertionPoint)) * seekBar.getMax());
                     // Equal progress is skipped so no change event fires for a value the bar
                     // already shows.
                     if (newProgress != seekBar.getProgress()) {
@@ -105,8 +105,8 @@ public class AddSilenceFragment extends Fragment implements ActionHost {
         });
         viewModel.getSilenceDuration().observe(getViewLifecycleOwner(), new Observer<Long>() {
             @Override
-            public void onChanged(Long aLong) {
-                TimeFormatter.setElapsedDescription(timeBuilder, durationText, Objects.requireNonNull(aLong));
+            public void onChanged(Long silenceDuration) {
+                TimeFormatter.setElapsedDescription(timeBuilder, durationText, Objects.requireNonNull(silenceDuration));
             }
         });
 
@@ -198,15 +198,14 @@ public class AddSilenceFragment extends Fragment implements ActionHost {
                     new FilePicker.FilePickerCallback() {
                         @Override
                         public void onFileSelected(Uri output) {
-                            // Holds the generated output name, which goes to the listener's
-                            // outputName parameter. The values are read at save time, so they
-                            // reflect the latest choices.
-                            final String inputName = viewModel.getOutputName();
+                            // The values are read at save time, so they reflect the latest
+                            // choices.
+                            final String outputName = viewModel.getOutputName();
                             final long insertionPoint = Objects.requireNonNull(viewModel.getInsertionPoint().getValue());
                             final long silenceDuration =
                                     Objects.requireNonNull(viewModel.getSilenceDuration().getValue());
                             ((SilenceInsertListener) activity)
-                                    .insertSilence(output, inputName, insertionPoint, silenceDuration);
+                                    .insertSilence(output, outputName, insertionPoint, silenceDuration);
                         }
                     }
             );

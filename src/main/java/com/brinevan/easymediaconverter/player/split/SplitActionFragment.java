@@ -36,7 +36,7 @@ public class SplitActionFragment extends Fragment implements ActionHost {
      * The first and second output documents both use this request code; the number of URIs already
      * created tells them apart.
      */
-    private static final int REQUEST_SPLIT_DOC_1 = 1;
+    private static final int REQUEST_SPLIT_DOC = 1;
     private static final int REQUEST_SPLIT_TIME_PICKER = 2;
     private static final String INTENT_EXTRA_MS = "INTENT_EXTRA_MS";
     private SplitViewModel splitViewModel;
@@ -55,7 +55,7 @@ public class SplitActionFragment extends Fragment implements ActionHost {
      */
     private void startSaveDocument(String suggestedName) {
         startActivityForResult(FilePicker.createSaveIntent(splitViewModel.getMimeType(), suggestedName),
-                REQUEST_SPLIT_DOC_1);
+                REQUEST_SPLIT_DOC);
     }
 
     private void updateTimeLabel() {
@@ -170,7 +170,7 @@ public class SplitActionFragment extends Fragment implements ActionHost {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (requestCode == REQUEST_SPLIT_DOC_1) {
+        if (requestCode == REQUEST_SPLIT_DOC) {
             final FragmentActivity activity = getActivity();
             // The hosting activity must implement SplitCallback, or the cast below throws
             // ClassCastException.

@@ -192,7 +192,7 @@ public class TrimActionFragment extends Fragment implements ActionHost {
     @Override
     public void pickOutputLocation() {
         startActivityForResult(FilePicker.createSaveIntent(trimViewModel.getMimeType(),
-                trimViewModel.getFirstOutputName()), REQUEST_TRIM_DOC);
+                trimViewModel.getOutputName()), REQUEST_TRIM_DOC);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class TrimActionFragment extends Fragment implements ActionHost {
                     resultCode, resultData, new FilePicker.FilePickerCallback() {
                         @Override
                         public void onFileSelected(Uri saveUri) {
-                            final String destFilename = trimViewModel.getFirstOutputName();
+                            final String destFilename = trimViewModel.getOutputName();
                             // The trim values are read when the document is created, not when the
                             // save was requested.
                             final long trimStartMs = Objects

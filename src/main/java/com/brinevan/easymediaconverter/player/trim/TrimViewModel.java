@@ -76,7 +76,7 @@ public class TrimViewModel extends AndroidViewModel {
         }
     }
 
-    String getFirstOutputName() {
+    String getOutputName() {
         return FileNames.addSuffixBeforeExtension(media.getFileName(),
                 ConvertArgs.getOutputSuffix(getApplication(), ConversionTask.TRIM));
     }
