@@ -5,6 +5,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import app.media.util.log.Logger;
 
@@ -35,8 +36,7 @@ public class DurationLoader {
                 String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
                 if (durationStr != null) {
-                    long durationMillis = Long.parseLong(durationStr);
-                    return durationMillis;
+                    return Long.parseLong(durationStr);
                 } else {
                     Logger.warn("Couldn't read duration for " + file);
                 }
@@ -51,7 +51,7 @@ public class DurationLoader {
     }
 
     public LiveData<Long> loadDuration(Uri file) {
-        final androidx.lifecycle.MutableLiveData<Long> result = new androidx.lifecycle.MutableLiveData<>();
+        final MutableLiveData<Long> result = new MutableLiveData<>();
         // -1 is kept apart from the -2 that a failed read produces.
         result.setValue(-1L);
         executor.execute(new Runnable() {

@@ -38,8 +38,7 @@ public class FileUtils {
         }
 
         Logger.info("Deleting " + toDelete);
-        boolean isDir = toDelete.isDirectory();
-        if (isDir) {
+        if (toDelete.isDirectory()) {
             File[] children = toDelete.listFiles();
             if (children != null) {
                 for (File child : children) {

@@ -92,9 +92,7 @@ public class CombineActionViewModel extends AndroidViewModel {
 			}
 		}
 
-		final CombineItem newCombineItem = new CombineItem(item);
-
-		items.add(newCombineItem);
+		items.add(new CombineItem(item));
 
 		updateCanCombine();
 

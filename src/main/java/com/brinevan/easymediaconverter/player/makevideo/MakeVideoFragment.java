@@ -120,7 +120,7 @@ public class MakeVideoFragment extends Fragment implements ActionHost, ActionCap
                     String outputFileName = viewModel.getOutputFileName();
                     Uri coverUri = viewModel.getCoverUri();
                     String coverName = viewModel.getCoverName();
-                    ((MakeVideoFragment.MakeVideoListener) activity).onMakeVideo(contentUri, outputFileName, coverUri, coverName);
+                    ((MakeVideoListener) activity).onMakeVideo(contentUri, outputFileName, coverUri, coverName);
                 }
             });
         } else {

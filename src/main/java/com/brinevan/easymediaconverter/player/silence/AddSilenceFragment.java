@@ -122,7 +122,7 @@ public class AddSilenceFragment extends Fragment implements ActionHost {
                 // For example, progress 250 of 1000 on a 60000 ms file gives 0.25, which becomes
                 // 15000 ms.
                 final float value =
-                        (float) seekBar.getProgress() / (float) seekBar.getMax();
+                        (float) seekBar.getProgress() / seekBar.getMax();
                 viewModel.setInsertionFraction(value);
                 // Moves playback to the new point so it can be heard where the silence will go.
                 playerViewModel.seekTo(Objects.requireNonNull(viewModel.getInsertionPoint().getValue()));

@@ -63,8 +63,7 @@ public class AddSilenceViewModel extends AndroidViewModel {
     }
 
     void setInsertionPoint(long value) {
-        final long clamped = clamp(value);
-        insertionPoint.setValue(clamped);
+        insertionPoint.setValue(clamp(value));
     }
 
     /**

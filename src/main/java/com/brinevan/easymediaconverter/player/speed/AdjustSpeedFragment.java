@@ -57,7 +57,7 @@ public class AdjustSpeedFragment extends Fragment implements ActionHost {
     }
 
     private float getSpeed() {
-        final float value = (float) seekBar.getProgress() / (float) seekBar.getMax();
+        final float value = (float) seekBar.getProgress() / seekBar.getMax();
         return fractionToSpeed(value);
     }
 
